@@ -1,0 +1,8 @@
+package com.cat.csmw_ble.utility;
+
+@SuppressWarnings({"WeakerAccess", "CanBeFinal"})
+public enum DeviceType {
+	OPID,
+
+	SMARTCAN
+}

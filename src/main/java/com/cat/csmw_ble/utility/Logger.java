@@ -1,0 +1,56 @@
+package com.cat.csmw_ble.utility;
+
+import android.util.Log;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class Logger {
+
+	public static boolean isLogEnabled = false;
+
+	private static File logFile;
+
+	public static void addRecordToLog(String message) {
+		if(isLogEnabled){
+			BufferedWriter bw=null;
+			File sFileName=null;
+
+			String fileName = "CS_Middleware" + "_Logs" + ".txt";
+
+			try
+			{
+				Log.d("Logger. ", message);
+				File root = new File("/sdcard/CS_Middleware");
+
+				if(!root.exists())
+				{
+					Log.d("Dir created ", "Dir created ");
+					root.mkdirs();
+				}
+
+				sFileName = new File(root+"/"+ fileName);
+
+				bw = new BufferedWriter(new FileWriter(sFileName,true));
+				// save current time up to ms to the log
+				SimpleDateFormat dateformat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss.SSS");
+				String date1 = dateformat.format(Calendar.getInstance().getTime());
+
+				message = date1+"--"+message;
+
+				bw.write(message + "\r\n");
+				bw.newLine();
+				bw.flush();
+				bw.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+}
