@@ -687,8 +687,8 @@ public class MyPowerSystems extends CordovaPlugin {
         try {
             JSONObject dataObj = new JSONObject();
             dataObj.put("dataType", "ENROLLMENTDATA");
-            byte[] mdid = Utility.getByteArrayFromData(data.getMDID());
-            byte[] mdKey = Utility.getByteArrayFromData(data.getMDkey());
+            String mdid = Utility.getByteArrayFromData(data.getMDID());
+            String mdKey = Utility.getByteArrayFromData(data.getMDkey());
 
 
             dataObj.put("mdid", mdid);
