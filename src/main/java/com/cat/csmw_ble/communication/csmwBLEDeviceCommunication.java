@@ -173,9 +173,10 @@ public class csmwBLEDeviceCommunication implements IDeviceCommunication {
         if (!bluetoothAdapter.isEnabled()) {
             return BLEErrorObject.createErrorObject(BLEErrorConstants.ERR_CONN_FAILED, BLEErrorConstants.BLUETOOTH_DISABLED);
         }
-        // length is only logged. The controller gets the key arrays as given, with false as its
+        // length is only logged. The arrays come as MDID then MDID key, as IDeviceCommunication
+        // declares them; the controller takes the key first, then the MDID, with false as its
         // last argument.
-        this._deviceControllers.get(deviceType).connect(device,encryptionKey,licenseKey,false);
+        this._deviceControllers.get(deviceType).connect(device,licenseKey,encryptionKey,false);
         return null;
     }
 
