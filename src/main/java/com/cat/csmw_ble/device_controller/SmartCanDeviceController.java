@@ -421,7 +421,7 @@ public final class SmartCanDeviceController extends DeviceController {
 	public void OnConnectionStateChange(String deviceName, BLEConnectionState state, JSONObject errorObj) {
 		Logger.addRecordToLog(TAG + "OnConnectionStateChange:  deviceName - " + deviceName + " state - " + state + " errorObj - " + errorObj);
 		invalidateUserRoleReadTimer();
-		if (!deviceDataList.containsKey(deviceName)) {
+		if (!connectedDeviceListCache.containsKey(deviceName)) {
 			BLEDeviceData device = new BLESmartCanDeviceData(this);
 			device.setConnected(true);
 			device.setLastSeen(new Date());
