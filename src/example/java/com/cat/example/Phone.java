@@ -7,8 +7,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.cat.csmw_ble.ble_abstraction.BluetoothLeService;
 
@@ -53,6 +56,25 @@ public final class Phone {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
+    }
+
+    /** A GPS receiver with a fix at that place, reported every second as Android would. */
+    public static void startGps(final double latitude, final double longitude) {
+        final LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(latitude);
+                fix.setLongitude(longitude);
+                fix.setAccuracy(5);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(locationManager).simulateLocation(fix);
+                handler.postDelayed(this, 1000);
+            }
+        });
     }
 
     /**

@@ -8,12 +8,12 @@ import com.cat.csmw_ble.data_model.BLEEPACDeviceData;
 import com.cat.csmw_ble.public_api.BLEConnectionState;
 import com.cat.csmw_ble.public_api.BLESupportedDevices;
 import com.cat.csmw_ble.public_api.public_interface.BLEConnectionCallback;
+import com.cat.example.Await;
 import com.cat.example.Phone;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -63,12 +63,6 @@ public class BLEManagerTest {
         Phone.run(20);
     }
 
-    static void await(BooleanSupplier condition) {
-        for (int waited = 0; waited < 5000 && !condition.getAsBoolean(); waited += 50) {
-            Phone.run(50);
-        }
-    }
-
     @Test
     public void scanDeliversOnlyAdvertisementsOfTheScannedProfile() {
         List<BLEDeviceData> received = Collections.synchronizedList(new ArrayList<>());
@@ -76,7 +70,7 @@ public class BLEManagerTest {
         new Peripheral("WTID-7", "00:00:00:00:00:07", "C359FDF0-3F3F-41E3-A739-EF94CCBB8924", new byte[6]).startAdvertising();
         new Peripheral("ECAP-1", "00:00:00:00:00:01", "C359EBF0-3F3F-41E3-A739-EF94CCBB8924", new byte[] { 0, 10, 0, 0, 0, 0 }).startAdvertising();
         library.startUserScan(BLESupportedDevices.ECAP, 0);
-        await(() -> received.size() >= 3);
+        Await.until(() -> received.size() >= 3);
         synchronized (received) {
             assertTrue(received.size() >= 3);
             for (BLEDeviceData data : received) {
@@ -93,12 +87,12 @@ public class BLEManagerTest {
         library.startUserScan(BLESupportedDevices.OpID, 0);
         Phone.run(300);
         assertNull(library.connectDevice(BLESupportedDevices.OpID, "OPID-1", MDID, KEY, 0));
-        await(() -> states.contains("OPID-1 CONNECTED"));
+        Await.until(() -> states.contains("OPID-1 CONNECTED"));
         assertEquals(Collections.singletonList("OPID-1 CONNECTED"), states);
         assertNull(stateData.get(0));
 
         tag.dropConnection(0x08);
-        await(() -> states.size() == 2);
+        Await.until(() -> states.size() == 2);
         assertEquals("OPID-1 DISCONNECTED", states.get(1));
         assertEquals("ERR_CONN_FAILED", stateData.get(1).getString("error_constant"));
         assertEquals("GATT_CONN_TIMEOUT", stateData.get(1).getJSONObject("detailed_error").getString("det_err_const"));
@@ -113,7 +107,7 @@ public class BLEManagerTest {
         library.startUserScan(BLESupportedDevices.WTID, 0);
         Phone.setLocation(true, false);
         library.connectDevice(BLESupportedDevices.OpID, "NOBODY", MDID, KEY, 0);
-        await(() -> errors.size() == 3);
+        Await.until(() -> errors.size() == 3);
         assertEquals("BLUETOOTH_DISABLED", errors.get(0).getJSONObject("detailed_error").getString("det_err_const"));
         assertEquals("LOCATION_DISABLED", errors.get(1).getJSONObject("detailed_error").getString("det_err_const"));
         assertEquals("ERR_DEVICE_NOT_FOUND", errors.get(2).getString("error_constant"));
