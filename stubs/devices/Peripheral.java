@@ -45,6 +45,8 @@ public class Peripheral {
     private BluetoothGattCallback phone;
     private BluetoothGattService service;
     private boolean advertising;
+    // Like most peripherals, it does not advertise while a phone is connected.
+    private volatile boolean connected;
 
     public Peripheral(String name, String address, String advertisedService, byte[] manufacturerData) {
         this.name = name;
@@ -77,6 +79,9 @@ public class Peripheral {
      * Hands one advertising packet to each running scan whose filters let it through.
      */
     public void advertiseOnce() {
+        if (connected) {
+            return;
+        }
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         if (scanner == null) {
             return;
@@ -137,6 +142,7 @@ public class Peripheral {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        connected = true;
                         onConnected();
                         shadowGatt.notifyConnection(address);
                     }
@@ -161,6 +167,7 @@ public class Peripheral {
 
     /** Ends the link from this side, with the GATT status the phone is given. */
     public void dropConnection(int status) {
+        connected = false;
         shadowOf(gatt).setGattCallback(null);
         phone.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
     }
@@ -186,6 +193,7 @@ public class Peripheral {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            connected = newState == BluetoothProfile.STATE_CONNECTED;
             phone.onConnectionStateChange(g, status, newState);
         }
 

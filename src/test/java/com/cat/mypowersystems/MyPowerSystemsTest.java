@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,12 @@ public class MyPowerSystemsTest {
         connection = exec("registerConnectionCallback", "[]");
         errors = exec("registerErrorCallback", "[]");
         data = exec("registerConnectedDeviceDataCallback", "[]");
+    }
+
+    @After
+    public void endConnection() {
+        PluginClass.icsmwBLEDeviceCommunication.closeAllConnections();
+        Phone.run(20);
     }
 
     private CordovaHost.Page exec(String action, String args) {
