@@ -19,6 +19,7 @@ import com.cat.csmw_ble.public_api.CanPropertyDataType;
 import com.cat.csmw_ble.public_api.public_interface.BLEConnectionCallback;
 import com.cat.csmw_ble.public_api.public_interface.BLEErrorCallback;
 import com.cat.example.Await;
+import com.cat.example.Bytes;
 import com.cat.example.Phone;
 import com.cat.example.PluginExample;
 
@@ -71,9 +72,9 @@ public class csmwBLEDeviceCommunicationTest {
     @Before
     public void startPhoneWithDevicesAround() {
         activity = Phone.start();
-        new Peripheral("ECAP-1", "00:00:00:00:00:01", "C359EBF0-3F3F-41E3-A739-EF94CCBB8924", bytes(0x00, 0x0A, 0xF1, 0x23, 0x00, 0x0D)).startAdvertising();
-        new Peripheral("WTID-1", "00:00:00:00:00:02", "C359FDF0-3F3F-41E3-A739-EF94CCBB8924", bytes(0x10, 0x27, 0x39, 0x30, 0x00, 0x99)).startAdvertising();
-        tag = new OpIDTag("OPID-1", "00:00:00:00:00:03", bytes(0x05, 0x12, 0x34), MDID, KEY);
+        new Peripheral("ECAP-1", "00:00:00:00:00:01", "C359EBF0-3F3F-41E3-A739-EF94CCBB8924", Bytes.of(0x00, 0x0A, 0xF1, 0x23, 0x00, 0x0D)).startAdvertising();
+        new Peripheral("WTID-1", "00:00:00:00:00:02", "C359FDF0-3F3F-41E3-A739-EF94CCBB8924", Bytes.of(0x10, 0x27, 0x39, 0x30, 0x00, 0x99)).startAdvertising();
+        tag = new OpIDTag("OPID-1", "00:00:00:00:00:03", Bytes.of(0x05, 0x12, 0x34), MDID, KEY);
         tag.startAdvertising();
         PluginExample.engine().startAdvertising();
     }
@@ -82,14 +83,6 @@ public class csmwBLEDeviceCommunicationTest {
     public void endConnections() {
         library.closeAllConnections();
         Phone.run(20);
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] result = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            result[i] = (byte) values[i];
-        }
-        return result;
     }
 
     private void initialize(BLESupportedDevices... devices) throws Exception {

@@ -7,6 +7,7 @@ import com.cat.csmw_ble.data_model.SmartCanDiagnosticSumryData;
 import com.cat.csmw_ble.data_model.SmartCanDignosticData;
 import com.cat.csmw_ble.data_model.configuration_model.RequestDataType;
 import com.cat.csmw_ble.public_api.CanPropertyDataType;
+import com.cat.example.Bytes;
 import com.cat.mypowersystems.controller.CanRequestController;
 import com.cat.mypowersystems.controller.MasterListController;
 import com.cat.mypowersystems.data_model.CanProperty;
@@ -40,14 +41,10 @@ public class UtilityTest {
     }
 
     private static JSONObject property(CanPropertyDataType type, long id, int... value) throws Exception {
-        byte[] bytes = new byte[value.length];
-        for (int i = 0; i < value.length; i++) {
-            bytes[i] = (byte) value[i];
-        }
         CanPropertyData property = new CanPropertyData();
         property.setCanPropertyType(type);
         property.setCanPropertyID(id);
-        property.setCanPropertyValue(bytes);
+        property.setCanPropertyValue(Bytes.of(value));
         BLESmartCanDeviceData data = new BLESmartCanDeviceData();
         data.setName(ENGINE);
         data.setCanRequestType(RequestDataType.ECAN_DATA_REQ);
