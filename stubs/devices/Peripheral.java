@@ -44,7 +44,6 @@ public class Peripheral {
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
     private BluetoothGattService service;
-    private boolean advertising;
     // Like most peripherals, it does not advertise while a phone is connected.
     private volatile boolean connected;
 
@@ -56,29 +55,22 @@ public class Peripheral {
     }
 
     /**
-     * Advertises now and then every 250 ms of the main looper's clock, until stopped.
+     * Advertises now and then every 250 ms of the main looper's clock.
      */
     public void startAdvertising() {
-        advertising = true;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (advertising) {
-                    advertiseOnce();
-                    mainHandler.postDelayed(this, ADVERTISING_INTERVAL_MS);
-                }
+                advertiseOnce();
+                mainHandler.postDelayed(this, ADVERTISING_INTERVAL_MS);
             }
         });
-    }
-
-    public void stopAdvertising() {
-        advertising = false;
     }
 
     /**
      * Hands one advertising packet to each running scan whose filters let it through.
      */
-    public void advertiseOnce() {
+    private void advertiseOnce() {
         if (connected) {
             return;
         }
@@ -120,7 +112,7 @@ public class Peripheral {
         packet.write(data, 0, data.length);
     }
 
-    public BluetoothDevice device() {
+    private BluetoothDevice device() {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     }
 

@@ -118,8 +118,8 @@ public class MyPowerSystemsTest {
         assertEquals("CONNECTED", json(connection).get(0).getString("state"));
     }
 
-    private static String property(String code, int spn, double scale, double offset, double min, double max) {
-        return "{\"paramId\": \"" + code + "\", \"pgnValue\": 0, \"spnValue\": " + spn + ", \"pidValue\": 0, \"minRange\": " + min
+    private static String property(String code, int spn, int pid, double scale, double offset, double min, double max) {
+        return "{\"paramId\": \"" + code + "\", \"pgnValue\": 0, \"spnValue\": " + spn + ", \"pidValue\": " + pid + ", \"minRange\": " + min
                 + ", \"maxRange\": " + max + ", \"spnScalingFactor\": " + scale + ", \"pidScalingFactor\": 1, \"spnOffsetValue\": " + offset
                 + ", \"pidOffsetValue\": 0, \"spnByteLength\": 1, \"pidByteLength\": 1, \"spnStartBit\": 0, \"spnStartByte\": 0,"
                 + " \"spnResponseLength\": 2, \"pidResponseLength\": 1, \"sourceComponent\": 0}";
@@ -127,8 +127,10 @@ public class MyPowerSystemsTest {
 
     private void configure() {
         engine.setSpnValue(100, new byte[] { (byte) 251 });
-        exec("configure", "[\"SMARTCAN\", [" + property("COOLANT_TEMP", 110, 1, -40, -40, 210) + ", "
-                + property("ENGINE_SPEED", 190, 0.125, 0, 0, 8031.875) + ", " + property("OIL_PRESSURE", 100, 4, 0, 0, 1000) + "]]");
+        engine.setPidValue(84, new byte[] { 40 });
+        exec("configure", "[\"SMARTCAN\", [" + property("COOLANT_TEMP", 110, 0, 1, -40, -40, 210) + ", "
+                + property("ENGINE_SPEED", 190, 0, 0.125, 0, 0, 8031.875) + ", " + property("OIL_PRESSURE", 100, 0, 4, 0, 0, 1000) + ", "
+                + property("VEHICLE_SPEED", 0, 84, 1, 0, 0, 250) + "]]");
     }
 
     private CordovaHost.Page request(String type, int count, String codes) {
@@ -215,8 +217,8 @@ public class MyPowerSystemsTest {
     public void configuredPropertiesAreRequestedScaledAndRangeChecked() throws Exception {
         configure();
         connectNormal();
-        request("CAN_DATA", 0, "[\"COOLANT_TEMP\", \"ENGINE_SPEED\", \"OIL_PRESSURE\"]");
-        Await.until(() -> count(data, "Property") == 3);
+        request("CAN_DATA", 0, "[\"COOLANT_TEMP\", \"ENGINE_SPEED\", \"OIL_PRESSURE\", \"VEHICLE_SPEED\"]");
+        Await.until(() -> count(data, "Property") == 4);
         List<JSONObject> properties = ofType(data, "Property");
         assertEquals("COOLANT_TEMP", properties.get(0).getString("propertyCode"));
         assertEquals(90.0, properties.get(0).getDouble("propertyValue"), 1e-9);
@@ -226,6 +228,8 @@ public class MyPowerSystemsTest {
         assertFalse(properties.get(2).getBoolean("isValid"));
         assertEquals(1000.0, properties.get(2).getDouble("propertyValue"), 1e-9);
         assertEquals(ENGINE, properties.get(2).getString("deviceName"));
+        assertEquals("PID", properties.get(3).getString("propertyType"));
+        assertEquals(40.0, properties.get(3).getDouble("propertyValue"), 1e-9);
     }
 
     @Test
