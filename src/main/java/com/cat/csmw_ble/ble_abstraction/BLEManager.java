@@ -152,8 +152,6 @@ public class BLEManager {
         };
         for (String profile : profiles) {
             runningScans.put(profile, scanCallback);
-        }
-        for (String profile : profiles) {
             handlerFor(profile).scanStatusChanged(SCAN_STARTED);
         }
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
