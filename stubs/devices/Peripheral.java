@@ -35,6 +35,7 @@ public class Peripheral {
     static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final long ADVERTISING_INTERVAL_MS = 250;
     private static final int COMPANY_ID = 0xFFFF;
+    private static final long ROUND_TRIP_MS = 20;
 
     protected final String name;
     protected final String address;
@@ -214,11 +215,20 @@ public class Peripheral {
             phone.onReadRemoteRssi(g, rssi, status);
         }
 
+        /**
+         * As over the air, the write is acknowledged and taken a round trip later on the main
+         * thread, never inside the phone's own write call, which may come from any thread.
+         */
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            byte[] written = c.getValue().clone();
-            phone.onCharacteristicWrite(g, c, status);
-            onWrite(c.getUuid(), written);
+        public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
+            final byte[] written = c.getValue().clone();
+            mainHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    phone.onCharacteristicWrite(g, c, status);
+                    onWrite(c.getUuid(), written);
+                }
+            }, ROUND_TRIP_MS);
         }
     }
 }
