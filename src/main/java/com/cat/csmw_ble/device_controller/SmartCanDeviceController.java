@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -567,6 +568,18 @@ public final class SmartCanDeviceController extends DeviceController {
 		}
 		else
 			BLEManager.getInstance().setCharacteristicNotification(getProfileID(), (String) notificationCharacteristicMap.get(intIndex + 1), true);
+	}
+	
+	@Override
+	public List<BLEDeviceData> getConnectedDeviceList() {
+		Logger.addRecordToLog(TAG + "getConnectedDeviceList:");
+		List<BLEDeviceData> list = new ArrayList<>();
+		for (BLEDeviceData device : connectedDeviceListCache.values()) {
+			if (device.isConnected()) {
+				list.add(device);
+			}
+		}
+		return list;
 	}
 	
 	private BLEDeviceData getConnectedDeviceData(Map<String, BLEDeviceData> connectedDeiveList) {

@@ -270,9 +270,11 @@ public class csmwBLEDeviceCommunicationTest {
     @Test
     public void closeAllConnectionsEndsTheLinkAndRequestsAreThenRefused() throws Exception {
         connectToEngine();
+        assertEquals(PluginExample.ENGINE_NAME, library.getConnectedDeviceList(SmartCAN).get(0).getName());
         library.closeAllConnections();
         Await.until(() -> states.size() == 2);
         assertEquals(PluginExample.ENGINE_NAME + " DISCONNECTED", states.get(1));
+        assertTrue(library.getConnectedDeviceList(SmartCAN).isEmpty());
         library.requestDeviceData(SmartCAN, (BLEAssetSerialNoRequestParams) () -> RequestDataType.ASSET_SER_NO_REQ);
         Await.until(() -> !errors.isEmpty());
         assertEquals("ERR_OPERATION_NOT_PERMITTED", errors.get(0).getString("error_constant"));
