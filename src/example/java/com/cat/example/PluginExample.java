@@ -14,7 +14,8 @@ import devices.SmartCanEngine;
 /**
  * The plug-in's start, as an app's page drives it: a phone with an engine nearby (the SmartCAN
  * stand-in) and a GPS fix, the plug-ins set up by Cordova's part, and then one cordova.exec per
- * line of a call file ("Service action [JSON args]", or "wait ms"), each result printed as the
+ * line of a call file ("Service action [JSON args]", "wait ms", or "engine enrollment" / "engine
+ * normal" to switch the engine's mode), each result printed as the
  * page gets it. Run it with: mvn -q test -Dtest=PluginExample [-Dexample.calls=FILE]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,8 @@ public class PluginExample {
     public void run() throws Exception {
         Activity activity = Phone.start();
         Phone.startGps(52.5200, 13.4050);
-        engine().startAdvertising();
+        SmartCanEngine engine = engine();
+        engine.startAdvertising();
         CordovaHost host = new CordovaHost(activity, System.out);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("example.calls")))) {
             line = line.trim();
@@ -51,6 +53,8 @@ public class PluginExample {
             String[] call = line.split("\\s+", 3);
             if (call[0].equals("wait")) {
                 Phone.run(Long.parseLong(call[1]));
+            } else if (call[0].equals("engine")) {
+                engine.setEnrollmentMode(call[1].equals("enrollment"));
             } else {
                 host.exec(call[0], call[1], call.length > 2 ? call[2] : "[]");
                 Phone.run(100);
