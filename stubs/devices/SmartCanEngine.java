@@ -195,6 +195,13 @@ public class SmartCanEngine extends Peripheral {
         notifyPhone(VERIFICATION, xor(challenge, cipher));
     }
 
+    /** Keeps the link alive: a new verification number, whose CRC from the phone renews the cipher. */
+    public synchronized void renewCipher() {
+        challenge = new byte[16];
+        random.nextBytes(challenge);
+        notifyPhone(VERIFICATION, xor(challenge, cipher));
+    }
+
     private void checkCipherCrc(byte[] crc) {
         if (challenge == null) {
             return;
@@ -209,6 +216,9 @@ public class SmartCanEngine extends Peripheral {
             return;
         }
         cipher = nextCipher;
+        if (sessionMdid != null) {
+            return;
+        }
         sessionMdid = pendingMdid;
         notifyPhone(USER_ROLE, xor(concat(sessionMdid, users.get(hex(sessionMdid)).role), cipher));
     }

@@ -1,6 +1,7 @@
 package com.cat.mypowersystems;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.cat.csmw_ble.communication.csmwBLEDeviceCommunication;
 import com.cat.example.Await;
@@ -9,6 +10,7 @@ import com.cat.example.Phone;
 import com.cat.example.PluginExample;
 import com.cat.mypowersystems.controller.CanRequestController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,7 @@ import devices.SmartCanEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each plug-in action as an app's page calls it, through Cordova's part and the phone's, on the
@@ -262,6 +265,19 @@ public class MyPowerSystemsTest {
         String faults = ofType(data, "DiagnosticData").get(0).getString("faultData");
         assertTrue(faults, faults.contains("\"faultIndex\":1,\"code\":100,\"fmi\":1,\"oc\":3,\"wci\":0"));
         assertTrue(faults, faults.contains("\"faultIndex\":2,\"code\":110,\"fmi\":16,\"oc\":1,\"wci\":1"));
+    }
+
+    @Test
+    public void diagnosticDataIsSentOnceAtItsTimeoutWhenTheCipherIsRenewedMeanwhile() throws Exception {
+        connectNormal();
+        request("DIAGNOSTIC_DATA", 3, "[\"0\"]");
+        Phone.run(300);
+        engine.renewCipher();
+        Phone.run(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        Phone.run(300);
+        assertEquals(1, count(data, "DiagnosticData"));
+        assertTrue(ofType(data, "DiagnosticData").get(0).getString("faultData").contains("\"faultIndex\":2"));
     }
 
     @Test

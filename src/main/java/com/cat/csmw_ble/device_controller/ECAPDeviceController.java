@@ -110,13 +110,10 @@ public final class ECAPDeviceController extends DeviceController {
         String date = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         File logFile = new
                 File(Environment.getExternalStorageDirectory() + "/ECAPCatScanlog.file");
-        try {
-
-            //BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        //BufferedWriter for performance, true to set append to file flag
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(date + " -- " + text);
             buf.newLine();
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -152,7 +152,7 @@ public final class OpIDDeviceController extends DeviceController {
 
             if (deviceAddress.equalsIgnoreCase(_deviceName)) {
 
-                deviceDataList.get(_deviceName).setConnected(true);
+                deviceDataList.get(_deviceName).setConnected(state == BLEConnectionState.CONNECTED);
             }
         }
 
@@ -309,13 +309,10 @@ public final class OpIDDeviceController extends DeviceController {
         String date = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
         File logFile = new
                 File(Environment.getExternalStorageDirectory() + "/OpIDCatScanlog.file");
-        try {
-
-            //BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        //BufferedWriter for performance, true to set append to file flag
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(date).append(" == ").append(text);
             buf.newLine();
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

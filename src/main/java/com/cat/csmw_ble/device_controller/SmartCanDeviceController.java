@@ -710,6 +710,7 @@ public final class SmartCanDeviceController extends DeviceController {
 			}
 			requestFaultCount = faultCount;
 			isDiagnosticDataRequestRunning = true;
+			timerHandler.removeCallbacks(timerRunnable);
 			int timeout = 6000;
 			timerRunnable = new Runnable() {
 
@@ -842,7 +843,7 @@ public final class SmartCanDeviceController extends DeviceController {
 		byte[] writePeeripheralRole= getUserRoleAsByte(updateDeviceRole.getUserRole());
 		byte[] writeInput =  new byte[writeMobileRole.length + writePeeripheralRole.length];
 		byte[] checkarray = new byte[]{0};
-		if(writePeeripheralRole==checkarray){
+		if(Arrays.equals(writePeeripheralRole, checkarray)){
 
 		}else{
 			System.arraycopy(writeMobileRole, 0, writeInput, 0, writeMobileRole.length);

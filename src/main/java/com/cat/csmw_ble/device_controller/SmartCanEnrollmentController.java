@@ -215,6 +215,7 @@ public final class SmartCanEnrollmentController extends DeviceController {
             Logger.addRecordToLog(TAG + " User Key received: " + (notificationData.getNotificationDataBytes() != null));
             if (notificationData.getNotificationDataBytes() == null){
                 disconnect(connectedDeviceName);
+                return;
             }
             notifiedEncryptionKey = decryptNotificationResponseData(notificationData);
             userEnrollMentData.setMDkey(notifiedEncryptionKey);
@@ -225,12 +226,12 @@ public final class SmartCanEnrollmentController extends DeviceController {
             Logger.addRecordToLog(TAG + " User Role received: " + (notificationData.getNotificationDataBytes() != null));
             if (notificationData.getNotificationDataBytes() == null){
                 disconnect(connectedDeviceName);
+                return;
             }
             currentNotificationdata = decryptNotificationResponseData(notificationData);
             UserRoleIDData oUserRoleIDData = (UserRoleIDData)  oSmartCanParser.parseSmartCanUserRoleID(currentNotificationdata);
             userEnrollMentData.setUserRole(oUserRoleIDData.getUserRole());
             userEnrollMentData.setMDID(oUserRoleIDData.getMDID());
-            userEnrollMentData.setMDkey(currentNotificationdata);
             writeDefaultUsrRoleID(cipherText);
         }
     }
@@ -269,7 +270,7 @@ public final class SmartCanEnrollmentController extends DeviceController {
             Logger.addRecordToLog( TAG + "engine serial no called");
             getEngineSerialNo();
         } else{
-            Logger.addRecordToLog(TAG + "\"descriptor to write : \" + (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1) + \" AT \" + (successfulNotificationIndex + 1)");
+            Logger.addRecordToLog(TAG + "descriptor to write : " + (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1) + " AT " + (successfulNotificationIndex + 1));
             BLEManager.getInstance().setCharacteristicNotification(SERVICE_UUID_test, (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1), true);
 
         }

@@ -214,6 +214,7 @@ public class csmwBLEDeviceCommunicationTest {
         library.disconnectDevice(OpID, "OPID-1");
         Await.until(() -> states.size() == 2);
         assertEquals("OPID-1 DISCONNECTED", states.get(1));
+        assertTrue(library.getConnectedDeviceList(OpID).isEmpty());
 
         library.connectDevice(OpID, "OPID-1", MDID, null, 0);
         Await.until(() -> !errors.isEmpty());

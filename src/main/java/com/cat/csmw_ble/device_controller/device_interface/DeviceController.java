@@ -264,19 +264,18 @@ public abstract class DeviceController {
         {
             Logger.addRecordToLog(TAG + "OnConnectionStateChange:  deviceName - " + deviceID +
                     " state - " + connectionState + " errorObj - " + errorObj);
+            if (connectionState == BLEConnectionState.DISCONNECTED)
+            {
+                isConnected = false;
+            }
             /*
             Notifies all the registered callbacks
              */
             for (BLEConnectionCallback callback : registeredConnectionCallbacks) {
                 Logger.addRecordToLog(TAG + "OnConnectionStateChange: callback called"
                         + "registeredConnectionCallbacks size: " + registeredConnectionCallbacks.size());
-                // A throwing callback jumps to the catch. The remaining callbacks are skipped and
-                // isConnected keeps its old value.
+                // A throwing callback jumps to the catch and the remaining callbacks are skipped.
                 callback.OnConnectionStateChanged(deviceID, connectionState, errorObj);
-            }
-            if (connectionState == BLEConnectionState.DISCONNECTED)
-            {
-                isConnected = false;
             }
         }
         catch (Exception e)
