@@ -469,6 +469,7 @@ public class BluetoothLeService extends Service {
             mContext.sendBroadcast(intent);
             rawDataBytes = null;
             Logger.addRecordToLog(TAG + " broadcastUpdate: characteristic is null");
+            return;
         }
 
         // Attach the data if there is any.
@@ -511,8 +512,12 @@ public class BluetoothLeService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // The GATT handle is released when the last client unbinds. The default return value means
-        // onRebind is not called.
+        // The GATT handle and the RSSI timer are released when the last client unbinds. The
+        // default return value means onRebind is not called.
+        if (rssiTimer != null) {
+            rssiTimer.cancel();
+            rssiTimer = null;
+        }
         close();
         return super.onUnbind(intent);
     }
@@ -786,6 +791,9 @@ public class BluetoothLeService extends Service {
 
             Logger.addRecordToLog(TAG + " writeCharacteristic : Writing characteristic..");
             final BluetoothGattCharacteristic mWriteCharacteristic = mCustomService.getCharacteristic(UUID.fromString(characteristicUUID));
+            if (mWriteCharacteristic == null) {
+                return false;
+            }
             mWriteCharacteristic.setValue(data);
             try {
                 Logger.addRecordToLog(TAG + " writeCharacteristic : Request data in BLE service: " + Arrays.toString(data));

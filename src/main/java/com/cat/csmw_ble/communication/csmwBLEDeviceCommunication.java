@@ -313,11 +313,13 @@ public class csmwBLEDeviceCommunication implements IDeviceCommunication {
         String currMsg = "requestDeviceData:  deviceType - "+deviceType+" deviceData - "+deviceData;
         Logger.addRecordToLog(TAG+currMsg);
         if(this._deviceControllers!=null){
-            // Any Exception the controller throws is printed and not rethrown, so the caller gets
-            // no error.
+            // OperationNotSupported reaches the caller; any other Exception is only printed.
             try
             {
                 this._deviceControllers.get(deviceType).requestDeviceData(deviceData);
+            } catch (OperationNotSupported e)
+            {
+                throw e;
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -343,10 +345,11 @@ public class csmwBLEDeviceCommunication implements IDeviceCommunication {
         String currMsg = "requestDeviceData:  deviceType - "+deviceType+" deviceData - "+deviceData;
         Logger.addRecordToLog(TAG+currMsg);
         if(this._deviceControllers!=null){
-            // As in requestDeviceData, any Exception from the controller is printed and not passed
-            // on to the caller.
+            // As in requestDeviceData, only OperationNotSupported is passed on to the caller.
             try {
                 this._deviceControllers.get(deviceType).writeDeviceData(deviceData);
+            } catch (OperationNotSupported e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -31,8 +31,8 @@ public class OpIDDeviceDataHandler extends DeviceDataHandler {
             // keep key and reason from overlapping.
             if (manufacturerData.length < MIN_ADV_DATA_LENGTH)
                 return ecapDeviceData;
-            // Reverses the caller's array in place, so the caller sees the reversed bytes
-            // afterwards.
+            // Reverses a copy, so the caller's array stays as received.
+            manufacturerData = manufacturerData.clone();
             reverse(manufacturerData);
             // After reversal the last element is the original first byte.
             byte DisconnectionReason = manufacturerData[manufacturerData.length-1];

@@ -38,7 +38,8 @@ public class SmartCanDeviceHandler extends DeviceDataHandler {
            // Any exception is only printed; if it happens before line 228 the object returns
            // without advertisement data.
            try {
-               //Reverse the data
+               //Reverse a copy of the data, so the caller's bytes stay as received
+               manufacturerData = manufacturerData.clone();
                reverse(manufacturerData);
 
                // After reversal, indices 3–5 hold the original bytes len-4, len-5 and len-6; bytes

@@ -37,7 +37,8 @@ public class SmartCanEnrollmentDataHandler extends DeviceDataHandler {
            // Exceptions are only printed; a failure before line 313 leaves advertisement data
            // unset.
            try {
-               //Reverse the data
+               //Reverse a copy of the data, so the caller's bytes stay as received
+               manufacturerData = manufacturerData.clone();
                reverse(manufacturerData);
 
                //EngineHour
@@ -73,7 +74,7 @@ public class SmartCanEnrollmentDataHandler extends DeviceDataHandler {
     }
 
     /**
-     * Reverses in place, so manufacturerData stays reversed for the caller after CreateDataObject.
+     * Reverses in place; CreateDataObject passes it a copy of manufacturerData.
      */
     public void reverse(byte[] array) {
         if (array == null) {

@@ -125,7 +125,7 @@ public class BLEErrorObject {
             "Not able to connect as connection terminated by localhost",
             "connection terminate by peer user. i.e. when remote device disconnects",
             "Not able to connect as GATT connection timed out i.e. Supervision timeout (remote device disappeared or out of range)",
-            "Remote device (BLE) disconnected as connection terminated by peer user",
+            "GATT busy, another request is still pending",
             "GATT Connect error",
             "GATT Internal Error",
             "GATT wrong state",

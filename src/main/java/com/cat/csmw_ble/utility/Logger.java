@@ -17,7 +17,6 @@ public class Logger {
 
 	public static void addRecordToLog(String message) {
 		if(isLogEnabled){
-			BufferedWriter bw=null;
 			File sFileName=null;
 
 			String fileName = "CS_Middleware" + "_Logs" + ".txt";
@@ -35,17 +34,17 @@ public class Logger {
 
 				sFileName = new File(root+"/"+ fileName);
 
-				bw = new BufferedWriter(new FileWriter(sFileName,true));
 				// save current time up to ms to the log
 				SimpleDateFormat dateformat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss.SSS");
 				String date1 = dateformat.format(Calendar.getInstance().getTime());
 
 				message = date1+"--"+message;
 
-				bw.write(message + "\r\n");
-				bw.newLine();
-				bw.flush();
-				bw.close();
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(sFileName,true))) {
+					bw.write(message + "\r\n");
+					bw.newLine();
+					bw.flush();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -90,6 +90,8 @@ public class BLEManagerTest {
         Await.until(() -> states.contains("OPID-1 CONNECTED"));
         assertEquals(Collections.singletonList("OPID-1 CONNECTED"), states);
         assertNull(stateData.get(0));
+        // A write to a characteristic the tag does not have is dropped.
+        BLEManager.getInstance().writeData("C359FBF0-3F3F-41E3-A739-EF94CCBB8924", "C359FBF9-3F3F-41E3-A739-EF94CCBB8924", MDID);
 
         tag.dropConnection(0x08);
         Await.until(() -> states.size() == 2);

@@ -18,6 +18,7 @@ import com.cat.csmw_ble.public_api.BLESupportedDevices;
 import com.cat.csmw_ble.public_api.CanPropertyDataType;
 import com.cat.csmw_ble.public_api.public_interface.BLEConnectionCallback;
 import com.cat.csmw_ble.public_api.public_interface.BLEErrorCallback;
+import com.cat.csmw_ble.utility.OperationNotSupported;
 import com.cat.example.Await;
 import com.cat.example.Bytes;
 import com.cat.example.Phone;
@@ -221,6 +222,8 @@ public class csmwBLEDeviceCommunicationTest {
         assertEquals("ERR_INVALID_INPUT", errors.get(0).getString("error_constant"));
         assertThrows(UnsupportedOperationException.class, () -> library.connectDevice(ECAP, "ECAP-1", MDID, KEY, 0));
         assertThrows(UnsupportedOperationException.class, () -> library.connectDevice(WTID, "WTID-1", MDID, KEY, 0));
+        assertThrows(OperationNotSupported.class, () -> library.requestDeviceData(ECAP, (BLEAssetSerialNoRequestParams) () -> RequestDataType.ASSET_SER_NO_REQ));
+        assertThrows(OperationNotSupported.class, () -> library.writeDeviceData(WTID, () -> WriteDataType.ECAN_DATA_WRITE));
     }
 
     private List<BLEDeviceData> connectToEngine() throws Exception {

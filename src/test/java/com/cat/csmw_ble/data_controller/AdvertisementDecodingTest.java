@@ -58,6 +58,15 @@ public class AdvertisementDecodingTest {
     }
 
     @Test
+    public void decodingLeavesTheAdvertisedBytesAsReceived() {
+        byte[] received = Bytes.of(0xD2, 0x04, 0x00, 0x03, 0xFF, 0xF5);
+        new SmartCanDeviceHandler(null).CreateDataObject(received);
+        new SmartCanEnrollmentDataHandler(null).CreateDataObject(received);
+        new OpIDDeviceDataHandler(null).CreateDataObject(received);
+        assertArrayEquals(Bytes.of(0xD2, 0x04, 0x00, 0x03, 0xFF, 0xF5), received);
+    }
+
+    @Test
     public void wtidAdvertisementGivesBatteryFromTwoBytesAndHoursFromSix() {
         WTIDDeviceDataHandler handler = new WTIDDeviceDataHandler(null);
         BLEWTIDDeviceData data = (BLEWTIDDeviceData) handler.CreateDataObject(Bytes.of(0x10, 0x27, 0x39, 0x30, 0x00, 0x99));

@@ -196,9 +196,9 @@ public class SmartCanParser {
                 System.arraycopy(dataArray, 2, sourceComponent, 3, 1);
                 sourceComponentValue = Utility.toInt(sourceComponent);
 
-                // The discovered ECMs are kept as the two raw bytes.
+                // The discovered ECMs are kept as the two raw bytes, zero where the frame ends first.
                 byte[] discoveredECMS = new byte[]{0, 0};
-                System.arraycopy(dataArray, 3, discoveredECMS, 0, 2);
+                System.arraycopy(dataArray, 3, discoveredECMS, 0, Math.min(2, dataArray.length - 3));
 
                 String log = TAG + "fault Count From Summery " + faultCountVal + ":" + Arrays.toString(dataArray);
                 Logger.addRecordToLog(log);
@@ -280,7 +280,7 @@ public class SmartCanParser {
                 canWriteAckData.setWriteAck(writeACK);
                 byte[] component = new byte[]{0, 0, 0, 0};
                 System.arraycopy(dataArray, 5, component, 3, 1);
-                canWriteAckData.setSourceComponent(sourceComponent);
+                canWriteAckData.setSourceComponent(Utility.toInt(component));
 
             } else {
                 Log.d(TAG, "receiveNotificationData " + "Read bytes are null");

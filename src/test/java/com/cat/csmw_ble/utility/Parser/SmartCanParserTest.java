@@ -79,6 +79,10 @@ public class SmartCanParserTest {
         assertEquals(RequestDataType.ECAN_DIAGNO_SUMRY, data.getCanRequestType());
         assertTrue(data.isNotification());
 
+        parser.parseSmartCanDignosticSummery(Bytes.of(0x03, 0x02, 0x21), data);
+        assertEquals(3, data.getSmartCanDiagnosticSumryData().getFaultCount());
+        assertArrayEquals(Bytes.of(0x00, 0x00), data.getSmartCanDiagnosticSumryData().getDiscoveredECMs());
+
         data = new BLESmartCanDeviceData();
         parser.parseSmartCanDignosticSummery(Bytes.of(0x04, 0x02), data);
         assertNull(data.getSmartCanDiagnosticSumryData());
@@ -98,10 +102,10 @@ public class SmartCanParserTest {
 
     @Test
     public void writeAcknowledgementFrameGivesPropertyAndAckAndShortFrameNone() {
-        CanWriteAckData ack = (CanWriteAckData) parser.parseSmartCanWriteAcknowledgement(Bytes.of(0x00, 0x00, 0x00, 0x01, 0x00, 0x05, 0x01));
+        CanWriteAckData ack = (CanWriteAckData) parser.parseSmartCanWriteAcknowledgement(Bytes.of(0x00, 0x00, 0x00, 0x01, 0x00, 0x85, 0x01));
         assertEquals(CanPropertyDataType.SPN, ack.getCanPropertyType());
         assertEquals(256, ack.getCanPropertyID());
-        assertEquals(5, ack.getSourceComponent());
+        assertEquals(0x85, ack.getSourceComponent());
         assertEquals(1, ack.getWriteAck());
 
         ack = (CanWriteAckData) parser.parseSmartCanWriteAcknowledgement(Bytes.of(0x01, 0x00, 0x00, 0x01, 0x00, 0x05));
