@@ -92,8 +92,8 @@ public class LocationService extends CordovaPlugin {
       network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     } catch (Exception ex) {
     }
-    // The dialog appears only when both providers are off and showsettings is false.
-    if (!gps_enabled && !network_enabled && showsettings == false) {
+    // The dialog appears only when both providers are off and showsettings is true.
+    if (!gps_enabled && !network_enabled && showsettings == true) {
 
       AlertDialog.Builder builder = new AlertDialog.Builder(_context);
       builder.setTitle("Location Services");
@@ -166,7 +166,7 @@ public class LocationService extends CordovaPlugin {
           _currentbestlocation = location;
           _lastTempLocation = _currentbestlocation;
           try {
-            locationManager.removeUpdates(_locationListener);
+            locationManager.removeUpdates(this);
           } catch ( SecurityException e) {
             Log.i("removeUpdates", "fail to removeUpdates, ignore", e);
           } catch (IllegalArgumentException e) {
@@ -208,12 +208,16 @@ public class LocationService extends CordovaPlugin {
         Log.e("requestLocationUpdates", "provider does not exist, "+ e.getMessage());
       }
 
+      // An earlier check or location request is ended now: its listener is removed and a pending
+      // request gets its result.
       if (_loctimeout != null) {
         _loctimeout.cancel();
+        _loctimeout.onFinish();
         _loctimeout = null;
       }
       // Removes updates after 10 s even when no fix has arrived. Nothing is sent back from this
       // path.
+      final LocationListener runtimeListener = _locationListener;
       _loctimeout = new CountDownTimer(10000, 2000) {
         @Override
         public void onTick(long l) {
@@ -221,7 +225,7 @@ public class LocationService extends CordovaPlugin {
         @Override
         public void onFinish() {
           try {
-            locationManager.removeUpdates(_locationListener);
+            locationManager.removeUpdates(runtimeListener);
           } catch (SecurityException e) {
             Log.i("removeUpdates", "fail to removeUpdates, ignore", e);
           } catch (IllegalArgumentException e) {
@@ -318,10 +322,11 @@ public class LocationService extends CordovaPlugin {
         Log.d("requestLocationUpdates", "provider does not exist, "+ e.getMessage());
       }
 
-      // Only one timer exists at a time. Starting a new call cancels an earlier timer, so that
-      // earlier call's callback gets no result from it.
+      // Only one timer exists at a time. Starting a new call ends an earlier timer at once, so
+      // that earlier call's listener is removed and its callback gets the result known by then.
       if (_loctimeout != null) {
         _loctimeout.cancel();
+        _loctimeout.onFinish();
         _loctimeout = null;
       }
       // Runs for 40 s and ticks every 2 s. The first tick that finds a best fix sends it; if none

@@ -68,14 +68,14 @@ public class LocationServiceTest {
         Phone.setLocation(false, true);
         assertEquals("[true]", exec("checkLocationService", "[true, false]").messages().toString());
         Phone.setLocation(false, false);
-        assertEquals("[false]", exec("checkLocationService", "[true, false]").messages().toString());
+        assertEquals("[false]", exec("checkLocationService", "[false, false]").messages().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
-    public void bothProvidersOffWithoutShowSettingsOffersToOpenTheLocationSettings() {
+    public void bothProvidersOffWithShowSettingsOffersToOpenTheLocationSettings() {
         Phone.setLocation(false, false);
-        exec("checkLocationService", "[false, false]");
+        exec("checkLocationService", "[true, false]");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Location Services", shadowOf(dialog).getTitle().toString());
         assertEquals("Cancel", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
@@ -101,6 +101,18 @@ public class LocationServiceTest {
         runFor(9);
         assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         runFor(2);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aNewerRequestOrCheckEndsTheEarlierOneAndAnswersIt() {
+        CordovaHost.Page first = exec("getCurrentLocation", "[50]");
+        CordovaHost.Page second = exec("getCurrentLocation", "[50]");
+        assertEquals("[[\"Error\",\"Error: Location fetching got timeOut\"]]", first.messages().toString());
+        exec("checkLocationService", "[false, true]");
+        assertEquals(1, second.messages().size());
+        exec("checkLocationService", "[false, true]");
+        runFor(11);
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
