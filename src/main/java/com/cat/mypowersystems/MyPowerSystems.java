@@ -427,7 +427,7 @@ public class MyPowerSystems extends CordovaPlugin {
                             try {
                                 JSONObject dataObj = Utility.generateDataCallbackResponse(canAdvData);
                                 if(dataObj.getString("dataType").equals("ERR")){
-                                    return;
+                                    continue;
                                 }
                                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, dataObj);
                                 pluginResult.setKeepCallback(true);

@@ -196,8 +196,9 @@ public class CanRequestController {
     }
 
     /**
-     * Only rebuilds the list. Nothing is sent here. If the JSON fails partway, the entries added
-     * before the failure are kept and the engine name is still set.
+     * Only rebuilds the list and lets polling start again from its first entry. Nothing is sent
+     * here. If the JSON fails partway, the entries added before the failure are kept and the engine
+     * name is still set.
      */
     public void broadcastProperties(String engineName, JSONArray propertyCodes) {
         try {
@@ -205,6 +206,8 @@ public class CanRequestController {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        this.nextRequestIndex = 0;
+        this.setAbortPropertyRequest(false);
         this.setEngineName(engineName);
     }
 
@@ -426,7 +429,7 @@ public class CanRequestController {
         return 0;
     }
 
-    private void requestDiagnosticSummary(String engineName,int sourceComponent) {
+    private void requestDiagnosticSummary(final String engineName,int sourceComponent) {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 try {
@@ -435,7 +438,7 @@ public class CanRequestController {
                         @Override
                         public BLEDeviceData getBLEDeviceData() {
                             BLEDeviceData bleDeviceData = new BLEDeviceData();
-                            bleDeviceData.setName(CanRequestController.this.engineName);
+                            bleDeviceData.setName(engineName);
                             return bleDeviceData;
                         }
 
@@ -525,7 +528,7 @@ public class CanRequestController {
                         @Override
                         public BLEDeviceData getBLEDeviceData() {
                             BLEDeviceData bleDeviceData = new BLEDeviceData();
-                            bleDeviceData.setName(CanRequestController.this.engineName);
+                            bleDeviceData.setName(engineName);
                             return bleDeviceData;
                         }
 

@@ -335,7 +335,8 @@ public class Utility {
     private static String getHexToBinaryString(String hex) {
 
         BigInteger bigInteger = new BigInteger(hex, 16);
-        return bigInteger.toString(2);
+        // Left-padded to four bits per hex digit, so zero bits at the top are kept.
+        return String.format("%" + hex.length() * 4 + "s", bigInteger.toString(2)).replace(' ', '0');
     }
 
     private static String reverseString(String strBinary) {

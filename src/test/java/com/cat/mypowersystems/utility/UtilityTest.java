@@ -102,6 +102,8 @@ public class UtilityTest {
         assertEquals(1234.0, json.getDouble("engineHours"), 0);
         assertEquals(3, json.getInt("faultCount"));
         assertEquals("[1, 3]", json.getString("discoveredECMs"));
+        advertisement.setDiscoveredECMs(new byte[] { (byte) 0x75 });
+        assertEquals("[1, 3, 7]", Utility.generateDataCallbackResponse(data).getString("discoveredECMs"));
 
         advertisement.setEngineHours(16777215);
         advertisement.setFaultCount(255);
