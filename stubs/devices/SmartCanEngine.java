@@ -190,13 +190,11 @@ public class SmartCanEngine extends Peripheral {
             return;
         }
         pendingMdid = mdid;
-        challenge = new byte[16];
-        random.nextBytes(challenge);
-        notifyPhone(VERIFICATION, xor(challenge, cipher));
+        sendVerificationNumber();
     }
 
-    /** Keeps the link alive: a new verification number, whose CRC from the phone renews the cipher. */
-    public synchronized void renewCipher() {
+    /** A new verification number; sent mid-session, it keeps the link alive and the phone's CRC renews the cipher. */
+    public synchronized void sendVerificationNumber() {
         challenge = new byte[16];
         random.nextBytes(challenge);
         notifyPhone(VERIFICATION, xor(challenge, cipher));

@@ -272,7 +272,7 @@ public class MyPowerSystemsTest {
         connectNormal();
         request("DIAGNOSTIC_DATA", 3, "[\"0\"]");
         Phone.run(300);
-        engine.renewCipher();
+        engine.sendVerificationNumber();
         Phone.run(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
         Phone.run(300);

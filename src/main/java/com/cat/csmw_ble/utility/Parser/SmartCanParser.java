@@ -265,7 +265,6 @@ public class SmartCanParser {
                     return canWriteAckData;
                 }
                 byte indicatorByte = dataArray[0];
-                byte sourceComponent = dataArray[5];
                 byte writeACK = dataArray[6];
                 // Zero means SPN, and any other value means PID.
                 if (indicatorByte == 0) {
