@@ -27,7 +27,7 @@ public class ECAPDeviceDataHandler extends DeviceDataHandler {
 	@Override
 	protected BLEDeviceData CreateDataObject(byte[] manufacturerData) {
 
-		BLEDeviceData ecapDeviceData = new BLEEPACDeviceData();
+		BLEEPACDeviceData ecapDeviceData = new BLEEPACDeviceData();
 
 		// A null payload yields an empty data object with no fields set.
 		if (manufacturerData != null){
@@ -40,17 +40,17 @@ public class ECAPDeviceDataHandler extends DeviceDataHandler {
 			// Only bytes 0–1 are copied into a zeroed buffer; engine hours are raw times 360, so
 			// raw 10 gives 3600.
 			System.arraycopy(manufacturerData, 0, bytes, 2, FRQ_HISTOGRAM_BYTE_DATA_SIZE);
-			((BLEEPACDeviceData) ecapDeviceData).setEngineHours(Utility.toInt(bytes) *ENG_HRS_RESOLUTION);
+			ecapDeviceData.setEngineHours(Utility.toInt(bytes) *ENG_HRS_RESOLUTION);
 
 
-			((BLEEPACDeviceData) ecapDeviceData).setBatteryVoltage( ((manufacturerData[NIBLE_LENGTH/2]&0xF0) >> NIBLE_LENGTH) * BAT_VOLT_RESOLUTION/BAT_VOLT_DIVISION_FACT);
+			ecapDeviceData.setBatteryVoltage( ((manufacturerData[NIBLE_LENGTH/2]&0xF0) >> NIBLE_LENGTH) * BAT_VOLT_RESOLUTION/BAT_VOLT_DIVISION_FACT);
 
 
 
 			bytes = new byte[] {0, 0, 0, 0};
 			// Bytes 2–3 masked to 12 bits (0–4095); byte 2 also carries the battery nibble.
 			System.arraycopy(manufacturerData, 2, bytes, 2, FRQ_HISTOGRAM_BYTE_DATA_SIZE);
-			((BLEEPACDeviceData) ecapDeviceData).setEngineStartCycles(Utility.toInt(bytes)&0xFFF);
+			ecapDeviceData.setEngineStartCycles(Utility.toInt(bytes)&0xFFF);
 			
 			bytes = new byte[] {0, 0, 0, 0};
 			System.arraycopy(manufacturerData, 4, bytes, 2, FRQ_HISTOGRAM_BYTE_DATA_SIZE);
@@ -66,7 +66,7 @@ public class ECAPDeviceDataHandler extends DeviceDataHandler {
 			}
 
 
-			((BLEEPACDeviceData) ecapDeviceData).setFrequencyHistograms(freqHist);
+			ecapDeviceData.setFrequencyHistograms(freqHist);
 		}
 
 		return ecapDeviceData;

@@ -24,19 +24,19 @@ public class OpIDDeviceDataHandler extends DeviceDataHandler {
         // Logged before the null check; Arrays.toString prints "null" for a null array.
         Logger.addRecordToLog(TAG + "CreateDataObject:  manufacturerData - " + Arrays.toString(manufacturerData));
 
-        BLEDeviceData ecapDeviceData = new BLEOpIDDeviceData();
+        BLEOpIDDeviceData opIdDeviceData = new BLEOpIDDeviceData();
 
         if (manufacturerData != null){
             // Fewer than three bytes returns the object with no reason or key set; three bytes
             // keep key and reason from overlapping.
             if (manufacturerData.length < MIN_ADV_DATA_LENGTH)
-                return ecapDeviceData;
+                return opIdDeviceData;
             // Reverses a copy, so the caller's array stays as received.
             manufacturerData = manufacturerData.clone();
             reverse(manufacturerData);
             // After reversal the last element is the original first byte.
             byte DisconnectionReason = manufacturerData[manufacturerData.length-1];
-            ((BLEOpIDDeviceData) ecapDeviceData).setDisconnectionReason(DisconnectionReason);
+            opIdDeviceData.setDisconnectionReason(DisconnectionReason);
 
             byte[] bytes = new byte[] {0, 0, 0, 0};
 
@@ -46,10 +46,10 @@ public class OpIDDeviceDataHandler extends DeviceDataHandler {
             int productKey= toInt(bytes);
             Logger.addRecordToLog(TAG + "CreateDataObject:  productKey - "  +productKey);
 
-            ((BLEOpIDDeviceData) ecapDeviceData).setProductKey(productKey);
+            opIdDeviceData.setProductKey(productKey);
         }
 
-        return ecapDeviceData;
+        return opIdDeviceData;
     }
 
     public static int toInt(byte[] bytes) {

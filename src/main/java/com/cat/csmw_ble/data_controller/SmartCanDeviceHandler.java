@@ -35,8 +35,8 @@ public class SmartCanDeviceHandler extends DeviceDataHandler {
 
         // Null or fewer than six bytes returns the data object without any advertisement data.
         if (manufacturerData != null && manufacturerData.length >= MIN_ADV_DATA_LENGTH) {
-           // Any exception is only printed; if it happens before line 228 the object returns
-           // without advertisement data.
+           // Any exception is only printed; if it happens before setSmartCanAdvertisementData the
+           // object returns without advertisement data.
            try {
                //Reverse a copy of the data, so the caller's bytes stay as received
                manufacturerData = manufacturerData.clone();

@@ -34,8 +34,8 @@ public class SmartCanEnrollmentDataHandler extends DeviceDataHandler {
 
         // Null or fewer than six bytes returns the data object with no advertisement data.
         if (manufacturerData != null && manufacturerData.length >= MIN_ADV_DATA_LENGTH) {
-           // Exceptions are only printed; a failure before line 313 leaves advertisement data
-           // unset.
+           // Exceptions are only printed; a failure before setSmartCanAdvertisementData leaves
+           // advertisement data unset.
            try {
                //Reverse a copy of the data, so the caller's bytes stay as received
                manufacturerData = manufacturerData.clone();

@@ -22,7 +22,7 @@ public class BLESmartCanDeviceData extends BLEDeviceData
     SmartCanDiagnosticSumryData smartCanDiagnosticSumryData;
     ArrayList<SmartCanDignosticData> dignosticDataList;
     CanPropertyData canPropertyData;
-    private SmartCanDeviceController mSmartCanDeviceControllerntroller;
+    private SmartCanDeviceController mSmartCanDeviceController;
 
     /**
      * Leaves the controller field null.
@@ -37,7 +37,7 @@ public class BLESmartCanDeviceData extends BLEDeviceData
      */
     public BLESmartCanDeviceData(DeviceController controller) {
 
-        mSmartCanDeviceControllerntroller = (SmartCanDeviceController)controller;
+        mSmartCanDeviceController = (SmartCanDeviceController)controller;
     }
     public boolean isNotification() {
         return isNotification;

@@ -24,12 +24,10 @@ public class CryptoUtils
 	{
 		try
 		{
-			Key secretKey = new SecretKeySpec(key, TRANSFORMATION);
-			Cipher cipher = Cipher.getInstance(ALGORITHM);
+			Key secretKey = new SecretKeySpec(key, ALGORITHM);
+			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(cipherMode, secretKey);
-			byte[] outputBytes = cipher.doFinal(inputBytes);
-			
-			return outputBytes;
+			return cipher.doFinal(inputBytes);
 		}
 		catch (NoSuchPaddingException | NoSuchAlgorithmException
 				| InvalidKeyException | BadPaddingException

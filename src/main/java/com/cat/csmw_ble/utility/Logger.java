@@ -36,9 +36,9 @@ public class Logger {
 
 				// save current time up to ms to the log
 				SimpleDateFormat dateformat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss.SSS");
-				String date1 = dateformat.format(Calendar.getInstance().getTime());
+				String date = dateformat.format(Calendar.getInstance().getTime());
 
-				message = date1+"--"+message;
+				message = date+"--"+message;
 
 				try (BufferedWriter bw = new BufferedWriter(new FileWriter(sFileName,true))) {
 					bw.write(message + "\r\n");

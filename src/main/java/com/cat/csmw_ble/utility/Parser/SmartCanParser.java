@@ -59,7 +59,6 @@ public class SmartCanParser {
                     return connectedDeviceData;
                 }
                 byte indicatorByte = readvalue[0];
-                byte sourceComponent = readvalue[5];
                 byte responseSize = readvalue[6];
                 // Empty when the frame is exactly 7 bytes.
                 byte[] dataValueArray = Arrays.copyOfRange(readvalue, 7, readvalue.length);
@@ -85,8 +84,8 @@ public class SmartCanParser {
                 // The byte goes into the low end of a zeroed int so it reads unsigned: 0xC8 gives
                 // 200, where the raw byte is -56.
                 System.arraycopy(readvalue, 5, component, 3, 1);
-                int sourceComponent2 = Utility.toInt(component);
-                canPropertyData.setSourceComponent(sourceComponent2);
+                int sourceComponent = Utility.toInt(component);
+                canPropertyData.setSourceComponent(sourceComponent);
                 connectedDeviceData.setCanPropertyData(canPropertyData);
 
                 log = TAG + "parseSmartCanData: " + "parsed data: indicatorByte - " + indicatorByte + " dataType - " + dataType + "responseSize" + responseSize + "dataValueArray" + Arrays.toString(readvalue);
@@ -115,7 +114,7 @@ public class SmartCanParser {
         try {
             Logger.addRecordToLog(TAG + "parseSmartCanDignosticData: " + " readArray - " + Arrays.toString(readvalue) + " connectedDeviceData - " + connectedDeviceData);
             if (readvalue != null) {
-                if (readvalue.length < 9) {
+                if (readvalue.length < MIN_DIAG_DATA_LENGTH) {
                     Logger.addRecordToLog(TAG + "Data received has size less than 9 bytes.");
                     Log.d(TAG, "Data received has size less than 9 bytes.");
                     return smartCanDignosticData;
@@ -144,15 +143,15 @@ public class SmartCanParser {
                 System.arraycopy(readvalue, 8, sourceComponent, 3, 1);
 
                 long spnValue = Utility.toLong(spnNo);
-                smartCanDignosticData.setCode(Utility.toLong(spnNo));
+                smartCanDignosticData.setCode(spnValue);
                 int fmiValue = Utility.toInt(fmi);
-                smartCanDignosticData.setFmi(Utility.toInt(fmi));
+                smartCanDignosticData.setFmi(fmiValue);
                 int wciValue = Utility.toInt(wci);
-                smartCanDignosticData.setWci(Utility.toInt(wci));
+                smartCanDignosticData.setWci(wciValue);
                 int ocValue = Utility.toInt(oc);
-                smartCanDignosticData.setOc(Utility.toInt(oc));
+                smartCanDignosticData.setOc(ocValue);
                 int sourceCompValue = Utility.toInt(sourceComponent);
-                smartCanDignosticData.setSourceComponent(Utility.toInt(sourceComponent));
+                smartCanDignosticData.setSourceComponent(sourceCompValue);
 
                 Log.d(TAG, "Read bytes Smart Can Diagnostic Data : " + Arrays.toString(readvalue));
                 Logger.addRecordToLog(TAG + "parseSmartCanDignosticData: " + "parsed data: faultIndex" + Utility.toInt(faultIndex) + "spnNo - " + spnValue + " fmi - " + fmiValue + "wci" + wciValue + "oc" + ocValue + "sourceComponent" + sourceCompValue);
@@ -178,7 +177,7 @@ public class SmartCanParser {
             Logger.addRecordToLog(TAG + "parseSmartCanDignosticSummery: " + " readArray - " + Arrays.toString(dataArray) + " connectedDeviceData - " + connectedDeviceData);
             int faultCountVal, codeTypevalue, sourceComponentValue;
             if (dataArray != null) {
-                if (dataArray.length < 3) {
+                if (dataArray.length < MIN_DIAG_SUMRY_LENGTH) {
                     Logger.addRecordToLog(TAG + "Data received has size less than 3 bytes.");
                     Log.d(TAG, "Data received has size less than 3 bytes.");
                     connectedDeviceData.setIsNotification(true);
