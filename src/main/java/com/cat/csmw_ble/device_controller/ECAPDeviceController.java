@@ -32,8 +32,7 @@ public final class ECAPDeviceController extends DeviceController {
 
     @Override
     public DeviceDataHandler InitializeBLEhandler(DeviceController deviceController) {
-        DeviceDataHandler deviceDataHandler = new ECAPDeviceDataHandler(deviceController);
-        return deviceDataHandler;
+        return new ECAPDeviceDataHandler(deviceController);
     }
 
     @Override
@@ -49,9 +48,7 @@ public final class ECAPDeviceController extends DeviceController {
     @Override
     public String getProfileID() {
 
-        String profileID = "";
-        profileID = DeviceConstants.getDeviceConstantsFromDeviceType(BLESupportedDevices.ECAP).getSERVICE_UUID();
-        return profileID;
+        return DeviceConstants.getDeviceConstantsFromDeviceType(BLESupportedDevices.ECAP).getSERVICE_UUID();
     }
 
     @Override

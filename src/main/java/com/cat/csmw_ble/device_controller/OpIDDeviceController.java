@@ -68,9 +68,7 @@ public final class OpIDDeviceController extends DeviceController {
     @Override
     public String getProfileID() {
 
-        String profileID = "";
-        profileID = DeviceConstants.getDeviceConstantsFromDeviceType(BLESupportedDevices.OpID).getSERVICE_UUID();
-        return profileID;
+        return DeviceConstants.getDeviceConstantsFromDeviceType(BLESupportedDevices.OpID).getSERVICE_UUID();
     }
 
     @Override
@@ -128,9 +126,9 @@ public final class OpIDDeviceController extends DeviceController {
     }
 
     @Override
-    public void OnConnectionStateChange(String deviceAddress, BLEConnectionState state, JSONObject errorJson) {
+    public void OnConnectionStateChange(String deviceName, BLEConnectionState state, JSONObject errorJson) {
 
-        Logger.addRecordToLog(TAG + "OnConnectionStateChange  deviceName - " + deviceAddress + " state - " + state + " errorObject - " + errorJson);
+        Logger.addRecordToLog(TAG + "OnConnectionStateChange  deviceName - " + deviceName + " state - " + state + " errorObject - " + errorJson);
 
         // Both write counters reset on every state change, whatever the state.
         mdid_write_counter = 0;
@@ -143,14 +141,14 @@ public final class OpIDDeviceController extends DeviceController {
 
             deviceData.setConnected(true);
             deviceData.setLastSeen(new Date());
-            deviceData.setName(deviceAddress);
+            deviceData.setName(deviceName);
 
-            deviceDataList.put(deviceAddress, deviceData);
+            deviceDataList.put(deviceName, deviceData);
         }
 
         for (String _deviceName : deviceDataList.keySet()) {
 
-            if (deviceAddress.equalsIgnoreCase(_deviceName)) {
+            if (deviceName.equalsIgnoreCase(_deviceName)) {
 
                 deviceDataList.get(_deviceName).setConnected(state == BLEConnectionState.CONNECTED);
             }
@@ -192,7 +190,7 @@ public final class OpIDDeviceController extends DeviceController {
 
             for (String _deviceName : deviceDataList.keySet()) {
 
-                if (deviceAddress.equalsIgnoreCase(_deviceName)) {
+                if (deviceName.equalsIgnoreCase(_deviceName)) {
 
                     deviceDataList.get(_deviceName).setLastSeen(new Date());
                 }
@@ -205,7 +203,7 @@ public final class OpIDDeviceController extends DeviceController {
 
         // Base handling runs last, after the device list has been updated and any MDID write has
         // been issued.
-        super.OnConnectionStateChange(deviceAddress, state, errorJson);
+        super.OnConnectionStateChange(deviceName, state, errorJson);
     }
 
     /**

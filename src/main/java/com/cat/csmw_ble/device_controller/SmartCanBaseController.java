@@ -45,35 +45,35 @@ public class SmartCanBaseController extends DeviceController {
     }
 
     private DeviceController getDeviceControllerFromMode(OperationalMode mode) {
-        DeviceController tPMSDeviceController = null;
+        DeviceController deviceController = null;
         switch (mode) {
             case NORMAL:
-                tPMSDeviceController = smartCanControllerList.get(0);
+                deviceController = smartCanControllerList.get(0);
                 break;
             case ENROLLMENT:
-                tPMSDeviceController = smartCanControllerList.get(1);
+                deviceController = smartCanControllerList.get(1);
                 break;
             default:
                 break;
         }
 
-        return tPMSDeviceController;
+        return deviceController;
 
     }
     private DeviceDataHandler getDeviceHandlerFromMode(OperationalMode mode) {
-        DeviceDataHandler tPMSDeviceHandler = null;
+        DeviceDataHandler deviceHandler = null;
         switch (mode) {
             case NORMAL:
-                tPMSDeviceHandler =  new SmartCanDeviceHandler(getDeviceControllerFromMode(mode));
+                deviceHandler =  new SmartCanDeviceHandler(getDeviceControllerFromMode(mode));
                 break;
             case ENROLLMENT:
-                tPMSDeviceHandler = new SmartCanEnrollmentDataHandler(getDeviceControllerFromMode(mode));
+                deviceHandler = new SmartCanEnrollmentDataHandler(getDeviceControllerFromMode(mode));
                 break;
             default:
                 break;
         }
 
-        return tPMSDeviceHandler;
+        return deviceHandler;
 
     }
 
@@ -96,16 +96,16 @@ public class SmartCanBaseController extends DeviceController {
 
     @Override
     public DeviceDataHandler InitializeBLEhandler(DeviceController deviceController) {
-        for (DeviceController tPMSDeviceController : smartCanControllerList) {
-            tPMSDeviceController.InitializeBLEhandler(deviceController);
+        for (DeviceController smartCanController : smartCanControllerList) {
+            smartCanController.InitializeBLEhandler(deviceController);
         }
         return null;
     }
 
     @Override
     public String getProfileID() {
-        for (DeviceController tPMSDeviceController : smartCanControllerList) {
-            tPMSDeviceController.getProfileID();
+        for (DeviceController smartCanController : smartCanControllerList) {
+            smartCanController.getProfileID();
         }
         return null;
     }
@@ -148,32 +148,32 @@ public class SmartCanBaseController extends DeviceController {
 
     @Override
     public void initialize(Context context) {
-        for (DeviceController tPMSDeviceController : smartCanControllerList) {
-            tPMSDeviceController.initialize(context);
+        for (DeviceController smartCanController : smartCanControllerList) {
+            smartCanController.initialize(context);
         }
     }
     @Override
     public void registerCallback(BLEDeviceDataCallback callback) {
-        for (DeviceController tPMSDeviceController : smartCanControllerList) {
-            tPMSDeviceController.registerCallback(callback);
+        for (DeviceController smartCanController : smartCanControllerList) {
+            smartCanController.registerCallback(callback);
         }
     }
     @Override
     public void registerConnectionCallBack(BLEConnectionCallback connectionCallback) {
-        for (DeviceController tPMSDeviceController : smartCanControllerList) {
-            tPMSDeviceController.registerConnectionCallBack(connectionCallback);
+        for (DeviceController smartCanController : smartCanControllerList) {
+            smartCanController.registerConnectionCallBack(connectionCallback);
         }
     }
     @Override
     public void deRegisterCallback() {
-        for (DeviceController tPMSDeviceController : smartCanControllerList) {
-            tPMSDeviceController.deRegisterCallback();
+        for (DeviceController smartCanController : smartCanControllerList) {
+            smartCanController.deRegisterCallback();
         }
     }
     @Override
     public void OnDataChanged(String deviceName, BLEDeviceData deviceData) {
-        for (DeviceController tPMSDeviceController : smartCanControllerList) {
-            tPMSDeviceController.OnDataChanged(deviceName,deviceData);
+        for (DeviceController smartCanController : smartCanControllerList) {
+            smartCanController.OnDataChanged(deviceName,deviceData);
         }
     }
 
@@ -198,14 +198,14 @@ public class SmartCanBaseController extends DeviceController {
 
     @Override
     public void registerErrorCallBack(BLEErrorCallback errorCallback) {
-        for (DeviceController tPMSDeviceController : smartCanControllerList) {
-            tPMSDeviceController.registerErrorCallBack(errorCallback);
+        for (DeviceController smartCanController : smartCanControllerList) {
+            smartCanController.registerErrorCallBack(errorCallback);
         }
     }
     @Override
     public void registerScanCallback(BLEScanCallback scanCallback) {
-        for (DeviceController tPMSDeviceController : smartCanControllerList) {
-            tPMSDeviceController.registerScanCallback(scanCallback);
+        for (DeviceController smartCanController : smartCanControllerList) {
+            smartCanController.registerScanCallback(scanCallback);
         }
     }
     @Override

@@ -186,7 +186,7 @@ public final class SmartCanDeviceController extends DeviceController {
 	}
 
 	private byte[] encryptVerificationNoToGetCipherText(byte[] encryptionKey , byte[] tempCipher) {
-		byte[] cipherTobeTest = null;
+		byte[] newCipherText = null;
 		try {
 			if ( Arrays.equals(tempCipher, new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }) || tempCipher == null) {
 				Logger.addRecordToLog(TAG + " receiveNotificationData Read bytes are 0 ");
@@ -202,7 +202,7 @@ public final class SmartCanDeviceController extends DeviceController {
 				tempCipher[15] = (byte) (tempCipher[15] + 1);
 				
 				if (encryptionKey != null) {
-					cipherTobeTest = encryptData(encryptionKey, tempCipher);
+					newCipherText = encryptData(encryptionKey, tempCipher);
 				}
 				
 			} else {
@@ -211,7 +211,7 @@ public final class SmartCanDeviceController extends DeviceController {
 		} catch (Exception e) {
 			Logger.addRecordToLog(TAG + " receiveNotificationData: " + e.getMessage());
 		}
-		return cipherTobeTest;
+		return newCipherText;
 	}
 	
 	private byte[] encryptData(byte[] encriptionkey, byte[] originalData) {
@@ -228,13 +228,12 @@ public final class SmartCanDeviceController extends DeviceController {
 		return encryptedData;
 	}
 	
-	private byte[] encryptRequestUsingCipherText(byte[] cryphertToKey , byte[] inputRequest) {
-		return Utility.bin_Xor(inputRequest, cryphertToKey);
+	private byte[] encryptRequestUsingCipherText(byte[] cipher , byte[] inputRequest) {
+		return Utility.bin_Xor(inputRequest, cipher);
 	}
 	
 	private byte[] decryptNotificationResponseData(NotificationData receivedData) {
-		byte[] xoredVerificationNo = Utility.bin_Xor(receivedData.getNotificationDataBytes(), cipherText);
-		return xoredVerificationNo;
+		return Utility.bin_Xor(receivedData.getNotificationDataBytes(), cipherText);
 	}
 	
 	@Override
@@ -562,12 +561,12 @@ public final class SmartCanDeviceController extends DeviceController {
 	
 	@Override
 	public void onCompletedDescriptorWrite(String serviceUUID, String characteristicUUID, int charStatus, JSONObject errorObj) {
-		int intIndex = (Integer) notificationCharacteristicMap.get(characteristicUUID.toUpperCase());
-		if ( intIndex == 6){
+		int notificationIndex = (Integer) notificationCharacteristicMap.get(characteristicUUID.toUpperCase());
+		if ( notificationIndex == 6){
 			getEngineSerialNo();
 		}
 		else
-			BLEManager.getInstance().setCharacteristicNotification(getProfileID(), (String) notificationCharacteristicMap.get(intIndex + 1), true);
+			BLEManager.getInstance().setCharacteristicNotification(getProfileID(), (String) notificationCharacteristicMap.get(notificationIndex + 1), true);
 	}
 	
 	@Override
@@ -582,21 +581,21 @@ public final class SmartCanDeviceController extends DeviceController {
 		return list;
 	}
 	
-	private BLEDeviceData getConnectedDeviceData(Map<String, BLEDeviceData> connectedDeiveList) {
-		Logger.addRecordToLog(TAG + "getConnectedDeviceData:  connectedDeviceListCache - " + connectedDeiveList);
-		for (String key : connectedDeiveList.keySet()) {
-			if (connectedDeiveList.get(key).isConnected()) {
-				return connectedDeiveList.get(key);
+	private BLEDeviceData getConnectedDeviceData(Map<String, BLEDeviceData> connectedDeviceList) {
+		Logger.addRecordToLog(TAG + "getConnectedDeviceData:  connectedDeviceListCache - " + connectedDeviceList);
+		for (String key : connectedDeviceList.keySet()) {
+			if (connectedDeviceList.get(key).isConnected()) {
+				return connectedDeviceList.get(key);
 			}
 		}
 		return new BLESmartCanDeviceData();
 	}
 	
-	private BLEDeviceData getDeviceDataFromDeviceName(String deviceName, Map<String, BLEDeviceData> connectedDeiveList) {
-		Logger.addRecordToLog(TAG + "getDeviceDataFromDeviceName:  connectedDeviceListCache - " + connectedDeiveList + " deviceName - " + deviceName);
-		for (String key : connectedDeiveList.keySet()) {
+	private BLEDeviceData getDeviceDataFromDeviceName(String deviceName, Map<String, BLEDeviceData> connectedDeviceList) {
+		Logger.addRecordToLog(TAG + "getDeviceDataFromDeviceName:  connectedDeviceListCache - " + connectedDeviceList + " deviceName - " + deviceName);
+		for (String key : connectedDeviceList.keySet()) {
 			if ( deviceName.equalsIgnoreCase(key)) {
-				return connectedDeiveList.get(key);
+				return connectedDeviceList.get(key);
 			}
 		}
 		return new BLESmartCanDeviceData();
@@ -617,22 +616,22 @@ public final class SmartCanDeviceController extends DeviceController {
 			Logger.addRecordToLog(TAG + "readSPN:  canRequestObject - " + canRequestObject);
 			byte[] spnBytes = Utility.toByteArray(canRequestObject.getSpn());
 			byte[] pidBytes = Utility.toByteArray(canRequestObject.getPid());
-			byte[] pgbBytes = Utility.toByteArray(canRequestObject.getPgn());
+			byte[] pgnBytes = Utility.toByteArray(canRequestObject.getPgn());
 			byte[] spnStartByteBytes = Utility.toByteArray((byte) canRequestObject.getSpnStartByte());
 			byte[] SpnStartBitBytes = Utility.toByteArray((byte) canRequestObject.getSpnStartBit());
 			byte[] SpnSizeBytes = Utility.toByteArray((byte) canRequestObject.getSpnResponceSize());
 			byte[] pidSizeBytes = Utility.toByteArray((byte) canRequestObject.getPidResponceSize());
 			byte[] sourceBytes = Utility.toByteArray((byte) sourceAddress);
 			
-			byte[] writeInput = new byte[pgbBytes.length + spnBytes.length + pidBytes.length + spnStartByteBytes.length+ SpnStartBitBytes.length + SpnSizeBytes.length + pidSizeBytes.length+sourceBytes.length];
-			System.arraycopy(pgbBytes, 0, writeInput, 0, pgbBytes.length);
-			System.arraycopy(spnBytes, 0, writeInput, pgbBytes.length, spnBytes.length);
-			System.arraycopy(spnStartByteBytes, 0, writeInput, pgbBytes.length + spnBytes.length,spnStartByteBytes.length);
-			System.arraycopy(SpnStartBitBytes, 0, writeInput, pgbBytes.length + spnBytes.length+spnStartByteBytes.length,SpnStartBitBytes.length);
-			System.arraycopy(SpnSizeBytes, 0, writeInput, pgbBytes.length + spnBytes.length+spnStartByteBytes.length+SpnStartBitBytes.length,SpnSizeBytes.length);
-			System.arraycopy(pidBytes, 0, writeInput, spnBytes.length + pgbBytes.length+spnStartByteBytes.length+SpnStartBitBytes.length+SpnSizeBytes.length,pidBytes.length);
-			System.arraycopy(pidSizeBytes, 0, writeInput, spnBytes.length + pgbBytes.length+spnStartByteBytes.length+SpnStartBitBytes.length+SpnSizeBytes.length+pidBytes.length,pidSizeBytes.length);
-			System.arraycopy(sourceBytes, 0, writeInput, spnBytes.length + pgbBytes.length+spnStartByteBytes.length+SpnStartBitBytes.length+SpnSizeBytes.length+pidBytes.length+pidSizeBytes.length,sourceBytes.length);
+			byte[] writeInput = new byte[pgnBytes.length + spnBytes.length + pidBytes.length + spnStartByteBytes.length+ SpnStartBitBytes.length + SpnSizeBytes.length + pidSizeBytes.length+sourceBytes.length];
+			System.arraycopy(pgnBytes, 0, writeInput, 0, pgnBytes.length);
+			System.arraycopy(spnBytes, 0, writeInput, pgnBytes.length, spnBytes.length);
+			System.arraycopy(spnStartByteBytes, 0, writeInput, pgnBytes.length + spnBytes.length,spnStartByteBytes.length);
+			System.arraycopy(SpnStartBitBytes, 0, writeInput, pgnBytes.length + spnBytes.length+spnStartByteBytes.length,SpnStartBitBytes.length);
+			System.arraycopy(SpnSizeBytes, 0, writeInput, pgnBytes.length + spnBytes.length+spnStartByteBytes.length+SpnStartBitBytes.length,SpnSizeBytes.length);
+			System.arraycopy(pidBytes, 0, writeInput, spnBytes.length + pgnBytes.length+spnStartByteBytes.length+SpnStartBitBytes.length+SpnSizeBytes.length,pidBytes.length);
+			System.arraycopy(pidSizeBytes, 0, writeInput, spnBytes.length + pgnBytes.length+spnStartByteBytes.length+SpnStartBitBytes.length+SpnSizeBytes.length+pidBytes.length,pidSizeBytes.length);
+			System.arraycopy(sourceBytes, 0, writeInput, spnBytes.length + pgnBytes.length+spnStartByteBytes.length+SpnStartBitBytes.length+SpnSizeBytes.length+pidBytes.length+pidSizeBytes.length,sourceBytes.length);
 			
 			Logger.addRecordToLog(TAG + "readSPN:  writeInput - " + Arrays.toString(writeInput));
 			writeBleRequest(getProfileID(), smartCanDeviceConstant.getWR_CHARACTERISTIC_UUID(), writeInput);
@@ -647,8 +646,7 @@ public final class SmartCanDeviceController extends DeviceController {
 			
 			Logger.addRecordToLog(TAG + "writeBleRequest:  can data request calling. diagnostic data not running");
 			
-			byte[] finalBytes = writeInput;
-			byte[] encryptRequest = encryptRequestUsingCipherText(cipherText, finalBytes);
+			byte[] encryptRequest = encryptRequestUsingCipherText(cipherText, writeInput);
 			BLEManager.getInstance().writeData(profileId, charID, encryptRequest);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -698,7 +696,7 @@ public final class SmartCanDeviceController extends DeviceController {
 				sendDiagnosticData(message);
 			}
 		};
-		timerHandler.postDelayed(timerRunnable, 1*timeout);
+		timerHandler.postDelayed(timerRunnable, timeout);
 	}
 	
 	private void writeDignosticDataRequest(int faultCount, int sourceAddress){
@@ -753,7 +751,7 @@ public final class SmartCanDeviceController extends DeviceController {
 	// Request every CAN property in the list
 	private void writeKeysForCanData(BLECanDataRequestParams deviceData)  {
 		for(int j=0;j<deviceData.getCanPropertyIdList().size();j++) {
-			readSPN((CanRequestPropertyID) deviceData.getCanPropertyIdList().get(j), deviceData.getSourceComponent());
+			readSPN(deviceData.getCanPropertyIdList().get(j), deviceData.getSourceComponent());
 		}
 	}
 		
@@ -840,22 +838,22 @@ public final class SmartCanDeviceController extends DeviceController {
 	
 	private void updateRoleTOA5S4(final BLEUpdateDeviceRole updateDeviceRole ){
 		byte[] writeMobileRole= updateDeviceRole.getMobileDeviceID();
-		byte[] writePeeripheralRole= getUserRoleAsByte(updateDeviceRole.getUserRole());
-		byte[] writeInput =  new byte[writeMobileRole.length + writePeeripheralRole.length];
+		byte[] writePeripheralRole= getUserRoleAsByte(updateDeviceRole.getUserRole());
+		byte[] writeInput =  new byte[writeMobileRole.length + writePeripheralRole.length];
 		byte[] checkarray = new byte[]{0};
-		if(Arrays.equals(writePeeripheralRole, checkarray)){
+		if(Arrays.equals(writePeripheralRole, checkarray)){
 
 		}else{
 			System.arraycopy(writeMobileRole, 0, writeInput, 0, writeMobileRole.length);
-			System.arraycopy(writePeeripheralRole, 0, writeInput, writeMobileRole.length	,	writePeeripheralRole.length);
+			System.arraycopy(writePeripheralRole, 0, writeInput, writeMobileRole.length	,	writePeripheralRole.length);
 			Logger.addRecordToLog(TAG + "Update Role Write Input To A5S4. " + Arrays.toString(writeInput));
 			writeBleRequest(this.getProfileID(), smartCanDeviceConstant.getWR_USERID_ROLE_CHARACTERISTIC_UUID(), writeInput);	
 			
 		}		
 	}	
 	
-	private void updatePeripheralID(final BLEWritePeripheralID updateDeviceRole ){
-		byte[] writePeripheralID = updateDeviceRole.getPeripheralID();
+	private void updatePeripheralID(final BLEWritePeripheralID peripheralIDData ){
+		byte[] writePeripheralID = peripheralIDData.getPeripheralID();
 		byte[] writeInput =  new byte[writePeripheralID.length];
 		System.arraycopy(writePeripheralID, 0	,writeInput, 0, writePeripheralID.length);
 		Logger.addRecordToLog(TAG + "Peripheral ID write input . " + Arrays.toString(writeInput));
@@ -866,17 +864,17 @@ public final class SmartCanDeviceController extends DeviceController {
 	private byte[] getUserRoleAsByte(DeviceUserRole deviceRole) {
 		switch(deviceRole) {
 			case ADMIN:
-				return new byte[] { (byte) 1 };
+				return new byte[] { 1 };
 			case RESTRICTED:
-				return new byte[] { (byte) 2 };
+				return new byte[] { 2 };
 			case DELETE:
 				return new byte[] { (byte) 254 };
 			default:
-				return new byte[] { (byte) 0 };
+				return new byte[] { 0 };
 		}
 	}
 	
-	private byte[] canProeprtyDataTypeAsInt(CanPropertyDataType propertyType) {
+	private byte[] canPropertyDataTypeAsByte(CanPropertyDataType propertyType) {
 		switch(propertyType) {
 			case SPN:
 				return new byte[] { 0 };
@@ -888,7 +886,7 @@ public final class SmartCanDeviceController extends DeviceController {
 	}
 	
 	private void writeCanDataToA5S4(final BLECanWriteDeviceData smartCanData) {
-		byte[] canPropertyDataType = canProeprtyDataTypeAsInt(smartCanData.getCanPropertyDataType());
+		byte[] canPropertyDataType = canPropertyDataTypeAsByte(smartCanData.getCanPropertyDataType());
 		byte[] canPropertyId = Utility.toByteArray(smartCanData.getCanPropertyID());
 		byte[] sourceComp = Utility.toByteArray((byte) smartCanData.getSourceComponent());
 		byte[] canPropertySize = Utility.toByteArray((byte) smartCanData.getCanPropertyDataSize());
@@ -906,10 +904,10 @@ public final class SmartCanDeviceController extends DeviceController {
 		writeBleRequest(getProfileID(), smartCanDeviceConstant.getWR_WRITE_DATA_REQ_CHARACTERISTIC_UUID(), writeInput);
 	}
 	
-	private void writeApplicationDataRequest(final BLEApplicationDataRequestParams devcieData) {
-		byte[] applicationDataID = Utility.toByteArray((byte) devcieData.getApplicationDataRequestID());
-		byte[] applicationDataLength = Utility.toByteArray((byte) devcieData.getApplicationDataRequestLength());
-		byte[] applicationRequestData = devcieData.getApplicationRequestData();
+	private void writeApplicationDataRequest(final BLEApplicationDataRequestParams deviceData) {
+		byte[] applicationDataID = Utility.toByteArray((byte) deviceData.getApplicationDataRequestID());
+		byte[] applicationDataLength = Utility.toByteArray((byte) deviceData.getApplicationDataRequestLength());
+		byte[] applicationRequestData = deviceData.getApplicationRequestData();
 		byte[] writeInput =  new byte[applicationDataID.length + applicationDataLength.length + applicationRequestData.length];
 		System.arraycopy(applicationDataID, 0	,writeInput, 0, applicationDataID.length);
 		System.arraycopy(applicationDataLength, 0, writeInput, applicationDataID.length, applicationDataLength.length);

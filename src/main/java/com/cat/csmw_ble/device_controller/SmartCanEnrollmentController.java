@@ -13,7 +13,6 @@ import com.cat.csmw_ble.public_api.BLEConnectionState;
 import com.cat.csmw_ble.utility.DeviceConstants;
 import com.cat.csmw_ble.utility.Logger;
 import com.cat.csmw_ble.utility.Parser.SmartCanParser;
-import com.cat.csmw_ble.utility.SmartCanDeviceConstants;
 import com.cat.csmw_ble.utility.SmartCanEnrollmentDeviceConstant;
 import com.cat.csmw_ble.utility.Utility;
 
@@ -31,7 +30,7 @@ public final class SmartCanEnrollmentController extends DeviceController {
 
     private static final String TAG = SmartCanEnrollmentController.class.getSimpleName() + ": ";
     String connectedDeviceName = null;
-    private String SERVICE_UUID_test = "C359EdF0-3F3F-41E3-A739-EF94CCBB8924";
+    private String SMART_CAN_SERVICE_UUID = "C359EdF0-3F3F-41E3-A739-EF94CCBB8924";
 
     SmartCanEnrollmentDeviceConstant smartCanEnrollmentDeviceConstant;
 
@@ -158,7 +157,7 @@ public final class SmartCanEnrollmentController extends DeviceController {
         byte[] data = new byte[]{-1 , -1 , -1, -1, -1, -1};
 
         byte[] defaultKey = Utility.bin_Xor(data, keyBytes);
-        BLEManager.getInstance().writeData(SERVICE_UUID_test, smartCanEnrollmentDeviceConstant.getWR_MDID_AUTH_CHARACTERISTIC_UUID(), defaultKey);
+        BLEManager.getInstance().writeData(SMART_CAN_SERVICE_UUID, smartCanEnrollmentDeviceConstant.getWR_MDID_AUTH_CHARACTERISTIC_UUID(), defaultKey);
     }
 
     private void writeDefaultUsrRoleID(byte[] encryptionKeyBytes)
@@ -167,7 +166,7 @@ public final class SmartCanEnrollmentController extends DeviceController {
         byte[] data = new byte[]{0 , 0 , 0, 0, 0,  0, 0};
 
          byte[] defaultKey = Utility.bin_Xor(data, encryptionKeyBytes);
-        BLEManager.getInstance().writeData(SERVICE_UUID_test, smartCanEnrollmentDeviceConstant.getWR_USERID_ROLE_CHARACTERISTIC_UUID(), defaultKey);
+        BLEManager.getInstance().writeData(SMART_CAN_SERVICE_UUID, smartCanEnrollmentDeviceConstant.getWR_USERID_ROLE_CHARACTERISTIC_UUID(), defaultKey);
     }
 
     private void writeDefaultMdkey(byte[] encryptionKeyBytes)
@@ -176,11 +175,11 @@ public final class SmartCanEnrollmentController extends DeviceController {
         byte[] data = new byte[]{0 , 0 , 0, 0, 0,  0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
         byte[] defaultKey = Utility.bin_Xor(data, encryptionKeyBytes);
-        BLEManager.getInstance().writeData(SERVICE_UUID_test, smartCanEnrollmentDeviceConstant.getWR_USER_KEY_CHARACTERISTIC_UUID(), defaultKey);
+        BLEManager.getInstance().writeData(SMART_CAN_SERVICE_UUID, smartCanEnrollmentDeviceConstant.getWR_USER_KEY_CHARACTERISTIC_UUID(), defaultKey);
     }
 
     private byte[] getEngineSerialNo(){
-       return BLEManager.getInstance().readData(SERVICE_UUID_test, smartCanEnrollmentDeviceConstant.getRD_ASSET_SERIAL_NO_CHARACTERISTIC_UUID());
+       return BLEManager.getInstance().readData(SMART_CAN_SERVICE_UUID, smartCanEnrollmentDeviceConstant.getRD_ASSET_SERIAL_NO_CHARACTERISTIC_UUID());
     }
 
     private void sendUserEnrollMentData(){
@@ -241,7 +240,6 @@ public final class SmartCanEnrollmentController extends DeviceController {
     }
     private void setCharacteristicNotification(){
         notificationCharacteristicMap = new LinkedHashMap();
-        new SmartCanDeviceConstants();
 
         Logger.addRecordToLog(TAG + "OnConnectionStateChange:  set characteristic notification for User Key.");
         notificationCharacteristicMap.put(0, smartCanEnrollmentDeviceConstant.getRD_USER_KEY_CHARACTERISTIC_UUID());
@@ -250,7 +248,7 @@ public final class SmartCanEnrollmentController extends DeviceController {
         notificationCharacteristicMap.put(1, smartCanEnrollmentDeviceConstant.getRD_USERID_ROLE_CHARACTERISTIC_UUID());
         notificationCharacteristicMap.put(smartCanEnrollmentDeviceConstant.getRD_USERID_ROLE_CHARACTERISTIC_UUID(), 1);
 
-        BLEManager.getInstance().setCharacteristicNotification(SERVICE_UUID_test, (String)notificationCharacteristicMap.get(0), true);
+        BLEManager.getInstance().setCharacteristicNotification(SMART_CAN_SERVICE_UUID, (String)notificationCharacteristicMap.get(0), true);
     }
     /**
      * Called when a descriptor write completes. Enables the next characteristic notification in sequence,
@@ -270,8 +268,8 @@ public final class SmartCanEnrollmentController extends DeviceController {
             Logger.addRecordToLog( TAG + "engine serial no called");
             getEngineSerialNo();
         } else{
-            Logger.addRecordToLog(TAG + "descriptor to write : " + (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1) + " AT " + (successfulNotificationIndex + 1));
-            BLEManager.getInstance().setCharacteristicNotification(SERVICE_UUID_test, (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1), true);
+            Logger.addRecordToLog(TAG + "descriptor to write : " + notificationCharacteristicMap.get(successfulNotificationIndex + 1) + " AT " + (successfulNotificationIndex + 1));
+            BLEManager.getInstance().setCharacteristicNotification(SMART_CAN_SERVICE_UUID, (String) notificationCharacteristicMap.get(successfulNotificationIndex + 1), true);
 
         }
 

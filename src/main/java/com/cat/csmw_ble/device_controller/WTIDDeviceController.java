@@ -30,12 +30,12 @@ public final class WTIDDeviceController extends DeviceController {
     Logger logger;
     /**
      * Function to initialize the WTID Handler
-     * @param adevicecontroller The abstract DeviceController object.
+     * @param deviceController The abstract DeviceController object.
      * @return Instance of the {@link WTIDDeviceDataHandler} class.
      */
     @Override()
-    public DeviceDataHandler InitializeBLEhandler(DeviceController adevicecontroller) {
-        return new WTIDDeviceDataHandler(adevicecontroller);
+    public DeviceDataHandler InitializeBLEhandler(DeviceController deviceController) {
+        return new WTIDDeviceDataHandler(deviceController);
     }
 
     /**
@@ -103,13 +103,13 @@ public final class WTIDDeviceController extends DeviceController {
 
     /**
      * Writes the received WTID data to the scan log file.
-     * @param Name - name of the physical beacon which sent us data.
+     * @param deviceName - name of the physical beacon which sent us data.
      * @param data - WTID {@link BLEDeviceData} object containing data.
      */
-    public void logReceivedData(String Name, BLEDeviceData data) {
+    public void logReceivedData(String deviceName, BLEDeviceData data) {
         BLEWTIDDeviceData wtidData = (BLEWTIDDeviceData) data;
         String readings = "\nReceived at: " + new Date().toString() + "\nDevice: "
-                + Name + "\nBat: " + wtidData.getBattery_value() + " "
+                + deviceName + "\nBat: " + wtidData.getBattery_value() + " "
                 + "\nManufacturer Data:" + String.format("%02X", data.getManufacturerData()[0])
                 + " " + String.format("%02X", data.getManufacturerData()[1]);
 

@@ -104,7 +104,7 @@ public abstract class DeviceController {
            DeviceConstants deviceConstants = DeviceConstants.getDeviceConstantsFromDeviceType(deviceType);
            // Profile IDs are upper-case service UUID strings, e.g. "...-00805f9b34fb" becomes
            // "...-00805F9B34FB".
-           profileIds.add(deviceConstants.getSERVICE_UUID().toString().toUpperCase());
+           profileIds.add(deviceConstants.getSERVICE_UUID().toUpperCase());
        }
         if (handler != null) {
             bleManger.startMultipleDeviceScheduledScan(profileIds, scanDurationInMillis);
@@ -467,10 +467,10 @@ public abstract class DeviceController {
     /**
      * Unlike OnDataChanged, nothing is buffered when no callback is registered.
      */
-    public void notifyConnectedDeviceData(BLEDeviceData BLEDeviceData) {
+    public void notifyConnectedDeviceData(BLEDeviceData deviceData) {
         for (BLEConnectedDeviceDataCallback callback : registeredConnectedDeviceCallbacks) {
             Logger.addRecordToLog(TAG + " receiveNotificationData:  registered callbacks called OnDeviceDataChanged , registercallbacks size :" + registeredConnectedDeviceCallbacks.size());
-            callback.OnConnectedDeviceDataChanged(BLEDeviceData);
+            callback.OnConnectedDeviceDataChanged(deviceData);
         }
     }
 
