@@ -154,12 +154,11 @@ public class BluetoothLeService extends Service {
                         rssiTimer.cancel();
                     }
                     // Broadcast the disconnection from the device.
-                    final String intentAction = ACTION_GATT_DISCONNECTED;
                     // close() releases the GATT handle and sets mBluetoothGatt to null before
                     // receivers get the disconnect broadcast. The STATE extra carries the GATT
                     // status code, not the connection state.
                     BluetoothLeService.this.close();
-                    BluetoothLeService.this.broadcastUpdate(intentAction, status);
+                    BluetoothLeService.this.broadcastUpdate(ACTION_GATT_DISCONNECTED, status);
                 }
             } catch (Exception e) {
                 Logger.addRecordToLog(TAG + " onConnectionStateChange: " + e.getMessage());

@@ -165,7 +165,7 @@ public class csmwBLEDeviceCommunication implements IDeviceCommunication {
     }
 
     @Override
-    public JSONObject connectDevice(BLESupportedDevices deviceType, String device, byte[] encryptionKey, byte[] licenseKey, int length) {
+    public JSONObject connectDevice(BLESupportedDevices deviceType, String device, byte[] mdid, byte[] mdidKey, int length) {
         String currMsg = "connectDevice:  deviceType - "+deviceType+" deviceName - "+device+" encryptionKeyLength - "+length;
         Logger.addRecordToLog(TAG+currMsg);
         // The check runs before the controller is touched, so a disabled adapter never starts a
@@ -176,7 +176,7 @@ public class csmwBLEDeviceCommunication implements IDeviceCommunication {
         // length is only logged. The arrays come as MDID then MDID key, as IDeviceCommunication
         // declares them; the controller takes the key first, then the MDID, with false as its
         // last argument.
-        this._deviceControllers.get(deviceType).connect(device,licenseKey,encryptionKey,false);
+        this._deviceControllers.get(deviceType).connect(device,mdidKey,mdid,false);
         return null;
     }
 
