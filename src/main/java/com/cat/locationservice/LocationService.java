@@ -195,7 +195,7 @@ public class LocationService extends CordovaPlugin {
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, _locationListener);
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES , MIN_DISTANCE_CHANGE_FOR_UPDATES, _locationListener);
         locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, MIN_TIME_BW_UPDATES , MIN_DISTANCE_CHANGE_FOR_UPDATES, _locationListener);
-        Location lastLocation = locationManager.getLastKnownLocation("network");
+        Location lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (lastLocation != null) {
           if(_lastTempLocation == null) {
             _lastLocation = lastLocation;
@@ -265,7 +265,7 @@ public class LocationService extends CordovaPlugin {
     if (gps_enabled || network_enabled) {
       try {
         // The first argument, when it is an int, sets the accuracy threshold in metres.
-        accuracy = (float) args.getInt(0);
+        accuracy = args.getInt(0);
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -301,7 +301,7 @@ public class LocationService extends CordovaPlugin {
         // The network provider's cached fix seeds the result, and only when no fix has been
         // recorded yet. This lets onFinish still report something if no update arrives within 40
         // s.
-        Location lastLocation = locationManager.getLastKnownLocation("network");
+        Location lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (lastLocation != null) {
           if(_lastTempLocation == null) {
             _lastLocation = lastLocation;

@@ -35,6 +35,7 @@ import com.cat.mypowersystems.data_model.AdvDataCache;
 import com.cat.mypowersystems.data_model.CanProperty;
 import com.cat.mypowersystems.data_model.CanRequest;
 import com.cat.mypowersystems.data_model.PropertyKey;
+import com.cat.mypowersystems.utility.MPSConstants;
 import com.cat.mypowersystems.utility.Utility;
 
 import java.util.ArrayList;
@@ -136,12 +137,11 @@ public class MyPowerSystems extends CordovaPlugin {
     private long canRequestFixedTime = 300;
 
     @Override
-    public boolean execute(final String action, final CordovaArgs args1, final CallbackContext callbackContext) throws JSONException {
+    public boolean execute(final String action, final CordovaArgs reqArgs, final CallbackContext callbackContext) throws JSONException {
         LOG.d(TAG, "action = " + action);
         boolean result = true;
         final Activity activity = cordova.getActivity();
         boolean isble = true;
-        final CordovaArgs reqArgs = args1;
 
         // The adapter is looked up only on the first call. The permission request does not wait
         // for the user's answer, so this call goes on whether or not it is granted.
@@ -241,25 +241,25 @@ public class MyPowerSystems extends CordovaPlugin {
                             executeUpdateConnectedEngineUserRoleCallback((UserRoleIDData) data);
                         }
                     } else if (data.getClass().getName().equals(BLESmartCanDeviceData.class.getName())) {
-                        BLESmartCanDeviceData data1 = (BLESmartCanDeviceData) data;
+                        BLESmartCanDeviceData smartCanData = (BLESmartCanDeviceData) data;
                         // A null request type marks an advertisement. Here it only records the
                         // name; nothing is sent to the data callback. A name already recorded in
                         // this scan is dropped.
-                        if (data1.getCanRequestType() == null) {
-                            if (deviceList.indexOf(data1.getName()) == -1) {
-                                deviceList.add(data1.getName());
+                        if (smartCanData.getCanRequestType() == null) {
+                            if (deviceList.indexOf(smartCanData.getName()) == -1) {
+                                deviceList.add(smartCanData.getName());
                             } else {
                                 return;
                             }
                         } else {
-                            switch (data1.getCanRequestType()) {
+                            switch (smartCanData.getCanRequestType()) {
                                 case ECAN_DATA_REQ:
                                     // The lock is released before the empty-value check, so a
                                     // response with no value still frees the controller for the
                                     // next request.
                                     canRequestController.releaseLock();
                                     // Only forward responses that carry a property value
-                                    if (data1.getCanPropertyData() == null || data1.getCanPropertyData().getCanPropertyValue() == null || data1.getCanPropertyData().getCanPropertyValue().length <= 0) {
+                                    if (smartCanData.getCanPropertyData() == null || smartCanData.getCanPropertyData().getCanPropertyValue() == null || smartCanData.getCanPropertyData().getCanPropertyValue().length <= 0) {
                                         return;
                                     }
                                     break;
@@ -280,7 +280,7 @@ public class MyPowerSystems extends CordovaPlugin {
                             }
 
                             try {
-                                JSONObject dataObj = Utility.generateDataCallbackResponse(data1);
+                                JSONObject dataObj = Utility.generateDataCallbackResponse(smartCanData);
                                 if(dataObj.getString("dataType").equals("ERR")){
                                     return;
                                 }
@@ -410,11 +410,11 @@ public class MyPowerSystems extends CordovaPlugin {
                             BLESmartCanDeviceData canAdvData = (BLESmartCanDeviceData) advData;
                             String key = canAdvData.getName();
                             if (advPacketsCache.get(key) != null) {
-                                AdvDataCache temp = advPacketsCache.get(key);
+                                AdvDataCache cachedEntry = advPacketsCache.get(key);
                                 // Last-seen time is stored in whole seconds. 1700000000123 ms
                                 // becomes 1700000000.
-                                temp.setLastDetectedSeconds(new Date().getTime() / 1000);
-                                advPacketsCache.put(key, temp);
+                                cachedEntry.setLastDetectedSeconds(new Date().getTime() / 1000);
+                                advPacketsCache.put(key, cachedEntry);
                             } else {
                                 AdvDataCache newEntry = new AdvDataCache(canAdvData.getName(), key, new Date().getTime() / 1000);
                                 advPacketsCache.put(key, newEntry);
@@ -531,9 +531,9 @@ public class MyPowerSystems extends CordovaPlugin {
                     // overwrite any keys of the same name.
                     JSONObject connectionCallbackData = new JSONObject();
                     if (data != null) {
-                        Iterator iterator = data.keys();
+                        Iterator<String> iterator = data.keys();
                         while (iterator.hasNext()) {
-                            String key = (String) iterator.next();
+                            String key = iterator.next();
                             try {
                                 connectionCallbackData.put(key, data.get(key));
                             } catch (JSONException e) {
@@ -541,19 +541,19 @@ public class MyPowerSystems extends CordovaPlugin {
                             }
                         }
                     }
-                    String connectionState1 = "";
+                    String connectionStateName = "";
                     try {
                         if (connectionState == BLEConnectionState.CONNECTED) {
-                            connectionState1 = "CONNECTED";
+                            connectionStateName = "CONNECTED";
                         } else {
                             // Any state other than CONNECTED clears every connected engine, not
                             // just this device. The next startScan then sets the operational mode
                             // instead of starting a user scan.
                             _connectedEngine.clear();
-                            connectionState1 = "DISCONNECTED";
+                            connectionStateName = "DISCONNECTED";
                         }
                         connectionCallbackData.put("deviceName", deviceName);
-                        connectionCallbackData.put("state", connectionState1);
+                        connectionCallbackData.put("state", connectionStateName);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -585,7 +585,7 @@ public class MyPowerSystems extends CordovaPlugin {
 
             // APP_DATA_REQUEST runs at once on the calling thread and turns CAN mode off in the
             // controller; it does not stop a running parameter cycle.
-            if (args1.getString(2).equals("APP_DATA_REQUEST")) {
+            if (reqArgs.getString(2).equals(MPSConstants.UI_REQ_TYPE_APP_DATA_REQUEST)) {
                 canRequestController.setCordova(cordova);
 
                 isCanRequest = false;
@@ -603,13 +603,13 @@ public class MyPowerSystems extends CordovaPlugin {
                     @Override
                     public void run() {
                         canRequestController.setCordova(cordova);
-                        canRequestController.setPendindRequest(args1);
+                        canRequestController.setPendindRequest(reqArgs);
                         try {
                             // CAN_DATA starts a cycle that sends one property request every
                             // canRequestFixedTime ms, the first at once. With 5 requests they go
                             // out at 0, 300, 600, 900 and 1200 ms; the tick at 1500 ms finds the
                             // index equal to the size and ends the cycle.
-                            if (reqArgs.getString(2).equals("CAN_DATA")) {
+                            if (reqArgs.getString(2).equals(MPSConstants.UI_REQ_TYPE_PROPERTY)) {
                                 //Stop parameter request scene if already in action
                                 cancelParamRequestTimer();
                                 //Clear existing requests
@@ -638,7 +638,7 @@ public class MyPowerSystems extends CordovaPlugin {
                             e.printStackTrace();
                         }
                     }
-                }, 100);
+                }, MPSConstants.WAIT_FOR_REQUEST_PAUSE);
             }
         } else {
             // Returning false tells Cordova the action name is unknown.
@@ -671,7 +671,7 @@ public class MyPowerSystems extends CordovaPlugin {
                     CanRequest currentRequest = canRequests.get(currentParameterRequestIndex);
                     canRequestController.initiatePropertyRequest(currentRequest.getCanProperty());
                     currentParameterRequestIndex++;
-                    Log.e("CAN_REQ_CONTROLLER", "------- REQUEST PROCEED --------- CAN" + currentRequest.getCanProperty().getCode().toString());
+                    Log.e(RESPONSE_TAG, "------- REQUEST PROCEED --------- CAN" + currentRequest.getCanProperty().getCode().toString());
                 }
             }
         };

@@ -14,6 +14,7 @@ import com.cat.csmw_ble.utility.OperationNotSupported;
 import com.cat.mypowersystems.PluginClass;
 import com.cat.mypowersystems.data_model.CanProperty;
 import com.cat.mypowersystems.data_model.CanRequest;
+import com.cat.mypowersystems.utility.MPSConstants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -270,7 +271,7 @@ public class CanRequestController {
                                     updateNextRequestIndex(nextRequestIndex);
                                     requestCanData();
                                 }
-                            }, 2000);
+                            }, MPSConstants.PROPERTY_REQUEST_CYCLE_BREAK);
                         } else {
                             Date lastRequestedDate = request.getLastRequestedDate();
                             long timeDiffer = 0;
@@ -291,7 +292,7 @@ public class CanRequestController {
                                 this.lock();
                                 // This 4 s timeout is the only thing that continues polling after
                                 // a property request is sent.
-                                this.setRequestTimer(4000);
+                                this.setRequestTimer(MPSConstants.PROP_REQ_TIMEOUT);
                                 this.updateNextRequestIndex(nextRequestIndex);
                             } else {
                                 updateNextRequestIndex(nextRequestIndex);
@@ -308,7 +309,7 @@ public class CanRequestController {
                         } catch (InterruptedException interruptedException) {
                             interruptedException.printStackTrace();
                         }
-                        this.setRequestTimer(4000);
+                        this.setRequestTimer(MPSConstants.PROP_REQ_TIMEOUT);
                     }
                 }
             }
@@ -330,10 +331,10 @@ public class CanRequestController {
             int requestTypeCode = -1;
 
             switch (requestType) {
-                case "CAN_DATA" : {requestTypeCode = 0; break;}
-                case "DIAGNOSTIC_DATA" : {requestTypeCode = 1; break;}
-                case "DIAGNOSTIC_SUMMARY" : {requestTypeCode = 2; break;}
-                case "APP_DATA_REQUEST" : {requestTypeCode = 3; break;}
+                case MPSConstants.UI_REQ_TYPE_PROPERTY : {requestTypeCode = 0; break;}
+                case MPSConstants.UI_REQ_TYPE_DIAG_DATA : {requestTypeCode = 1; break;}
+                case MPSConstants.UI_REQ_TYPE_DIAG_SUMMARY : {requestTypeCode = 2; break;}
+                case MPSConstants.UI_REQ_TYPE_APP_DATA_REQUEST : {requestTypeCode = 3; break;}
             }
 
 
@@ -461,7 +462,7 @@ public class CanRequestController {
         // The 5 s timeout task clears this flag when it releases the lock.
         this.setDiagnosticSummaryRequested(true);
         this.lock();
-        this.setRequestTimer(5000);
+        this.setRequestTimer(MPSConstants.DIAG_SUMMARY_REQ_TIMEOUT);
     }
 
     /**
@@ -514,7 +515,7 @@ public class CanRequestController {
         });
         this.setDiagnosticSummaryRequested(true);
         this.lock();
-        this.setRequestTimer(5000);
+        this.setRequestTimer(MPSConstants.DIAG_SUMMARY_REQ_TIMEOUT);
     }
 
     /**
@@ -554,6 +555,6 @@ public class CanRequestController {
             }
         });
         this.lock();
-        this.setRequestTimer(7000);
+        this.setRequestTimer(MPSConstants.DIAG_DATA_REQ_TIMEOUT);
     }
 }

@@ -120,15 +120,15 @@ public class Utility {
                         break;
                     }
 
-                    byte[] property_1 = blesmartCanDeviceData.getCanPropertyData().getCanPropertyValue();
+                    byte[] propertyBytes = blesmartCanDeviceData.getCanPropertyData().getCanPropertyValue();
 
                     // Right-align the value bytes in a 4 byte big-endian buffer
                     byte[] newArray = {0, 0, 0, 0};
                     // Up to four bytes fit. More makes arraycopy throw; the catch below logs it,
                     // and the response goes out without isAvailable, isValid and propertyValue.
-                    int length = property_1.length;
+                    int length = propertyBytes.length;
                     try {
-                        System.arraycopy(property_1, 0, newArray, 4 - length, length);
+                        System.arraycopy(propertyBytes, 0, newArray, 4 - length, length);
                         // Example: bytes 01 2C become 00 00 01 2C, raw 300; with scaling 0.5 and
                         // offset -40 the value is 110. getInt is signed, so four bytes with the
                         // top bit set give a negative raw value.
